@@ -1,0 +1,378 @@
+package app.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlelor.mycurrency.R;
+
+import app.currency.Currency;
+import util.CurrencyIcons;
+import util.Logger;
+
+/**
+ * Adapter for the editable currency list. It reads every value through CurrencyDataSource and
+ * sends row clicks and make-base swipes to CurrencyActionListener.
+ */
+public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.CurrencyViewHolder>
+        implements b.d.a.a.a.f.h<CurrencyAdapter2.CurrencyViewHolder>,
+        b.d.a.a.a.d.e_2<CurrencyAdapter2.CurrencyViewHolder> {
+
+    private static final String TAG = Logger.makeLogTag(CurrencyAdapter2.class);
+
+    /**
+     * An empty state array clears every state flag, such as pressed or focused, from a drawable.
+     */
+    private static final int[] EMPTY_STATE_SET = {};
+
+    private CurrencyDataSource dataSource;
+
+    /**
+     * Read on every bind and every swipe query. When true, drag handles are shown and swiping is
+     * turned off for all rows.
+     */
+    boolean showHandles = false;
+
+    public interface CurrencyActionListener {
+        void onCurrencyClick(View v);
+
+        void onMakeBase(Currency currency);
+    }
+
+    private CurrencyActionListener itemListener;
+
+    public interface CurrencyDataSource {
+        String getCurrencyName(Currency currency);
+
+        int getCount2();
+
+        Currency getCurrency(int pos);
+
+        void removeCurrency(int pos);
+
+        void moveCurrency(int from, int to);
+    }
+
+    public CurrencyAdapter2(CurrencyDataSource dataSource) {
+        this.dataSource = dataSource;
+
+        // stable ids
+        a(true);
+    }
+
+    /**
+     * A null foreground is skipped, so rows without a foreground drawable are fine.
+     */
+    private static void clearDrawableState(Drawable drawable) {
+        if (drawable != null) {
+            drawable.setState(EMPTY_STATE_SET);
+        }
+    }
+
+    public Currency getCurrency(int pos) {
+        return this.dataSource.getCurrency(pos);
+    }
+
+    static class CurrencyViewHolder extends b.d.a.a.a.h.a_2 {
+        private final FrameLayout container;
+
+        private final TextView codeView;
+        private final TextView nameView;
+        private final TextView rateView;
+        private final ImageView iconView;
+        private final ImageView dragHandle;
+
+        CurrencyViewHolder(View itemView) {
+            super(itemView);
+            this.container = itemView.findViewById(R.id.container);
+            this.codeView = itemView.findViewById(R.id.tf_currency_code);
+            this.nameView = itemView.findViewById(R.id.tf_currency_name);
+            this.rateView = itemView.findViewById(R.id.tf_currency_rate);
+            this.iconView = itemView.findViewById(R.id.CurrencyIcon);
+            this.dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+        }
+
+        @Override
+        public View e() {
+            return this.container;
+        }
+    }
+
+    /**
+     * Bounds include the view's translation, rounded to the nearest pixel. For example, a
+     * translation of 2.6 adds 3 pixels. All four edges count as inside.
+     */
+    private static boolean hitTest(View v, int x, int y) {
+        final int tx = (int) (v.getTranslationX() + 0.5f);
+        final int ty = (int) (v.getTranslationY() + 0.5f);
+        final int left = v.getLeft() + tx;
+        final int right = v.getRight() + tx;
+        final int top = v.getTop() + ty;
+        final int bottom = v.getBottom() + ty;
+
+        return x >= left && x <= right && y >= top && y <= bottom;
+    }
+
+    @Override
+    public int a() {
+        return dataSource.getCount2();
+    }
+
+    @Override
+    public void a(int position) {
+        d();
+    }
+
+    @Override
+    public void a(int fromPosition, int itemCount, boolean itemMoved) {
+        d();
+    }
+
+    private static class DeleteAction extends b.d.a.a.a.f.a.b_2 {
+
+        private CurrencyAdapter2 adapter;
+        private int position;
+
+        DeleteAction(CurrencyAdapter2 adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        /**
+         * c() reads adapter, so it has to run while this reference is still set.
+         */
+        @Override
+        protected void b() {
+            super.b();
+            adapter = null;
+        }
+
+        @Override
+        protected void c() {
+            super.c();
+
+            // The position was captured when the action was created. Removal only happens if it
+            // still falls in [0, count).
+            if (adapter.dataSource != null && position >= 0 && position < adapter.dataSource.getCount2()) {
+                // remove currency
+                adapter.dataSource.removeCurrency(position);
+                adapter.d(position);
+            }
+        }
+    }
+
+    private static class MakeBaseAction extends b.d.a.a.a.f.a.c_2 {
+
+        private CurrencyAdapter2 adapter;
+        private final int position;
+
+        MakeBaseAction(CurrencyAdapter2 adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        protected void b() {
+            super.b();
+            adapter = null;
+        }
+
+        /**
+         * The listener is only told when it is set and the data source returns a currency for the
+         * captured position.
+         */
+        @Override
+        protected void c() {
+            super.c();
+            Currency currency = adapter.getCurrency(position);
+            if (adapter.itemListener != null && currency != null) {
+                adapter.itemListener.onMakeBase(currency);
+            }
+        }
+    }
+
+    @Override
+    public void h(CurrencyViewHolder holder, final int pos) {
+        // The click listener is set on every bind. itemListener is read when the click happens, so
+        // it can be set or changed after binding.
+        Currency currency = getCurrency(pos);
+
+        holder.container.setOnClickListener(v -> {
+            if (itemListener != null) {
+                itemListener.onCurrencyClick(v);      // single click
+            }
+        });
+
+        holder.codeView.setText(currency.getCode());
+        holder.nameView.setText(currency.name);
+        holder.iconView.setImageDrawable(CurrencyIcons.getIcon(currency, holder.b_4.getContext()));
+        holder.rateView.setText(dataSource.getCurrencyName(currency));
+
+        // The high bit of either state value marks an update. Without it, the background set by an
+        // earlier bind stays as it was.
+        final int dragState = holder.d();
+        final int swipeState = holder.h();
+
+        // change the background of the container only when the drag or swipe state was updated
+        if ((dragState & 0x80000000) != 0 || (swipeState & 0x80000000) != 0) {
+            int bgResId;
+
+            // Drag bits are tested before swipe bits, and bit 2 before bit 1, so only the first
+            // match decides the background.
+            if ((dragState & 2) != 0) {
+                bgResId = R.drawable.bg_recycler_dragging_item;
+                clearDrawableState(holder.container.getForeground());
+            } else if ((dragState & 1) != 0) {
+                bgResId = R.drawable.bg_recycler_dragging;
+            } else if ((swipeState & 2) != 0) {
+                bgResId = R.drawable.bg_recycler_swiping_item;
+            } else if ((swipeState & 1) != 0) {
+                bgResId = R.drawable.bg_recycler_swiping;
+            } else {
+                bgResId = R.drawable.bg_recycler_item_normal;
+            }
+
+            holder.container.setBackgroundResource(bgResId);
+        }
+
+        // drag handles are shown only in handles mode
+        if (showHandles) {
+            // Visibility is set both ways on every bind, because a recycled row can carry the
+            // state of its previous item.
+            holder.dragHandle.setVisibility(View.VISIBLE);
+        } else {
+            holder.dragHandle.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void b(CurrencyViewHolder holder, int pos, int result) {
+
+        // Results 0, 1 and 3 each get their own background. Any other value passes resource 0,
+        // which removes the background.
+        switch (result) {
+            case 0:
+                holder.b_4.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
+                break;
+            case 1:
+                holder.b_4.setBackgroundResource(R.drawable.btn_delete_favorite);
+                break;
+            case 3:
+                holder.b_4.setBackgroundResource(R.drawable.btn_make_base_currency);
+                break;
+            default:
+                holder.b_4.setBackgroundResource(0);
+                break;
+        }
+    }
+
+    public void setItemListener(CurrencyActionListener itemListener) {
+        this.itemListener = itemListener;
+    }
+
+    @Override
+    public boolean a(CurrencyViewHolder holder, int pos, int x, int y) {
+
+        final View containerView = holder.container;
+        final View dragHandleView = holder.dragHandle;
+
+        // Converts the touch point to coordinates relative to the container, including its rounded
+        // translation. For example, left 16 and translationX 40.4 give an offset of 56, so x = 70
+        // becomes 14.
+        final int offsetX = containerView.getLeft() + (int) (containerView.getTranslationX() + 0.5f);
+        final int offsetY = containerView.getTop() + (int) (containerView.getTranslationY() + 0.5f);
+
+        return hitTest(dragHandleView, x - offsetX, y - offsetY);
+    }
+
+    @Override
+    public int b(CurrencyViewHolder holder, int pos, int x, int y) {
+
+        // Handles mode turns off swiping, so rows can only be dragged.
+        if (showHandles) {
+            return 0;
+        }
+
+        if (a(holder, pos, x, y)) {
+            // no swiping while touching the drag handle
+            return 0;
+        } else {
+            // allow horizontal swiping
+            return 8194;
+        }
+    }
+
+    @Override
+    public long b(int position) {
+        // Positions at or beyond the count return -1. With stable ids turned on, currency ids need
+        // to be unique within the list.
+        if (position < dataSource.getCount2()) {
+            return dataSource.getCurrency(position).getId();
+        }
+        return -1L;
+    }
+
+    @Override
+    public b.d.a.a.a.d.m f(CurrencyViewHolder holder, int position) {
+        return null;
+    }
+
+    @Override
+    public b.d.a.a.a.f.a.a_2 a(CurrencyViewHolder holder, int position, int result) {
+        // Only results 4 and 2 produce an action. Every other result resets the row to the neutral
+        // background and returns null.
+        switch (result) {
+            case 4:
+                // make current currency to base currency
+                return new MakeBaseAction(this, position);
+            case 2:
+                // remove item action
+                return new DeleteAction(this, position);
+            // other --- do nothing
+            default:
+                holder.b_4.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
+                return null;
+        }
+    }
+
+
+    @Override
+    public CurrencyViewHolder b(ViewGroup parent, int viewType) {
+
+        // Inflate a new view hierarchy from the specified xml resource. Throws
+        // InflateException if there is an error.
+        final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        final View v = inflater.inflate(R.layout.list_item_foreign_currency, parent, false);
+        return new CurrencyViewHolder(v);
+    }
+
+    @Override
+    public void e(CurrencyViewHolder holder, int position) {
+        d();
+    }
+
+    @Override
+    public void a(int fromPosition, int toPosition) {
+        // Equal positions return early, so moveCurrency is never called for a move that changes
+        // nothing.
+        if (fromPosition == toPosition) {
+            return;
+        }
+
+        this.dataSource.moveCurrency(fromPosition, toPosition);
+        c(fromPosition, toPosition);
+    }
+
+    @Override
+    public boolean b(int fromPosition, int toPosition) {
+        int numItems = this.dataSource.getCount2();
+        // A move is only accepted when the target lies in [0, count).
+        return ((toPosition >= 0) && (toPosition < numItems));
+    }
+}

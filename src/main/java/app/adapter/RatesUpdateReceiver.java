@@ -1,0 +1,64 @@
+package app.adapter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.norlelor.mycurrency.R;
+import com.norlelor.preferences.AppPreferences;
+
+class RatesUpdateReceiver extends BroadcastReceiver {
+
+    final ConverterFragment owner;
+
+    RatesUpdateReceiver(ConverterFragment ownerFragment) {
+        owner = ownerFragment;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Background rates update has finished
+        if("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE".equalsIgnoreCase(intent.getAction())) {
+            // The refresh indicator is cleared first so it stops even when the broadcast has no
+            // extras.
+            ConverterFragment.setRefreshing(owner, false);
+
+            Bundle extras = intent.getExtras();
+
+            // Without extras no reload, toast or rescheduling happens.
+            if(extras == null) return;
+
+            boolean isUpdateSucceeded = extras.getBoolean("com.norlelor.mycurrency.intent.extra.SUCCESS");
+
+            if(isUpdateSucceeded) {
+                // Reload the currency data through the loader
+                owner.u().a(1, null, owner);
+            } else if(extras.containsKey("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG")) {
+                String errorMsg = extras.getString("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG");
+                ConverterFragment.showToast(owner, errorMsg);
+            }
+
+            AppPreferences prefs = new AppPreferences(context);
+            boolean isAutoUpdatingEnabled = prefs.getBoolean(R.string.prefs_autoupdate, R.bool.prefs_autoupdate_default);
+
+            // Success schedules with a null interval; failure passes the configured update
+            // frequency. With auto-updating disabled nothing is scheduled.
+            if (isAutoUpdatingEnabled && isUpdateSucceeded) {
+                // Schedule the next rates update without an explicit interval
+                ConverterFragment.scheduleRateUpdate(owner, context, null);
+            } else if (isAutoUpdatingEnabled) {
+                Integer interval = prefs.getInteger(R.string.prefs_update_frequency, R.string.update_interval_1d);
+				/*
+				 * Update has failed, schedule the next update
+				 * with the configured update frequency.
+				 */
+                ConverterFragment.scheduleRateUpdate(owner, context, interval);
+            }
+        } else if ("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE".equals(intent.getAction())) {
+            // Background rates update has started
+            ConverterFragment.setRefreshing(owner, true);
+            // NOTE: Refresh will be deactivated when the finished update action is handled
+        }
+    }
+}

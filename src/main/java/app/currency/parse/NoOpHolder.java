@@ -1,0 +1,7 @@
+package app.currency.parse;
+
+/**
+ * Declares no members. Being package-private, it is visible only inside this package.
+ */
+class NoOpHolder {
+}

@@ -1,0 +1,20 @@
+package com.norlelor.mycurrency.chart;
+
+import android.view.View;
+
+/**
+ * Forwards long clicks to ChartFragment.onChartLongClick. Its return value decides whether the
+ * event is consumed.
+ */
+public final class ChartLongClickListener implements View.OnLongClickListener {
+    private final ChartFragment chart;
+
+    public ChartLongClickListener(ChartFragment chart) {
+        this.chart = chart;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        return chart.onChartLongClick(view);
+    }
+}

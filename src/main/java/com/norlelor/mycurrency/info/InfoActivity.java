@@ -1,0 +1,88 @@
+package com.norlelor.mycurrency.info;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.screen.InfoFragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.norlelor.mycurrency.R;
+import com.norlelor.mycurrency.activities.BaseDrawerActivity;
+
+public class InfoActivity extends BaseDrawerActivity
+        implements FragmentManager.OnBackStackChangedListener
+{
+
+    /*
+     * Navigates up by popping the fragment back stack if possible.
+     */
+    public void navigateUp(View view) {
+        // Does nothing unless e().c() is positive.
+        if (e().c() > 0)
+            e().f();
+    }
+
+    @Override
+    public void onBackStackChanged()
+    {
+        // While e().c() is positive the drawer is locked closed; it unlocks once the count is back
+        // to zero.
+        if (e().c() > 0) {
+            drawerToggle.a(false);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        } else {
+            drawerToggle.a(true);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+        drawerToggle.b();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_info);
+
+        /*
+         * Action bar.
+         */
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setupToolbar(toolbar);
+
+        /*
+         * Navigation drawer.
+         */
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.a(drawerToggle);
+        drawerToggle.b();
+        // Every click on this handler is forwarded to navigateUp on this activity.
+        drawerToggle.a(new InfoActivityClickListener(this));
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setCheckedItem(R.id.nav_info);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        /*
+         * Fragments.
+         */
+        e().a(this);
+        // Skipped when savedInstanceState is non-null, so a recreated activity does not add a
+        // second InfoFragment into R.id.container.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = e().a();
+            transaction.a(R.id.container, new InfoFragment(), null);
+            transaction.a();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.norlelor.mycurrency.model.remote;
+
+import c.l;
+
+/**
+ Certificate pins for the API host.
+ */
+class CertificatePins
+{
+  /**
+   * Built once when the class loads and shared by MyCurrencyApi and ApiKeyProvider, so a change
+   * here affects every request to this host.
+   */
+  static final l pinner;
+
+  static
+  {
+    l.a_2 builder = new l.a_2();
+
+    builder.a("rates-service.example",
+              "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI=");
+
+    builder.a("rates-service.example",
+              "sha256/f0KW/FtqTjs108NpYj42SrGvOB2PpxIVM8nWxjPqJGE=");
+
+    builder.a("rates-service.example",
+              "sha256/47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
+
+    builder.a("rates-service.example",
+              "sha256/47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
+
+    pinner = builder.a();
+  } // static
+
+} // class

@@ -1,0 +1,61 @@
+package com.norlelor.mycurrency.model.sync;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import a.o.a.b_2;
+
+import com.norlelor.mycurrency.R;
+
+/**
+ * Handles requesting the newest exchange rates from the remote server
+ * in the foreground, showing a notification in the notification bar
+ * while the update is in progress.
+ */
+public class ForegroundRatesSyncService extends IntentService implements RatesUpdateCallback {
+
+    /**
+     * Static and shared across instances. It is true from the start of onHandleIntent until the
+     * updater returns, and isInProgress reads it.
+     */
+    private static boolean inProgress = false;
+
+    public ForegroundRatesSyncService() {
+        super(ForegroundRatesSyncService.class.getSimpleName());
+    }
+
+    public static boolean isInProgress() {
+        return inProgress;
+    }
+
+    @Override
+    public void onRatesUpdated(b_2 localBroadcastManager, boolean success, String errorMessage) {
+        RatesUpdateBroadcaster.sendResult(this, localBroadcastManager, success, errorMessage);
+    }
+
+    private void startNotificationProgress() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));
+        builder.c(true);
+        builder.c(getString(R.string.updating_rates));
+        builder.b(android.R.drawable.stat_notify_sync);
+        // The notification channel id is the app name string. stopForeground(true) later removes
+        // this notification (id 2410).
+        startForeground(2410, builder.a());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        inProgress = true;
+        startNotificationProgress();
+        b_2.a(this).a(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
+        RatesUpdater updater = new RatesUpdater(this);
+        boolean updateResult = updater.updateRates2();
+        // Cleared before the result is sent, so receivers reacting to the result already see no
+        // update in progress.
+        inProgress = false;
+        onRatesUpdated(b_2.a(this), updateResult, updater.getErrorMessage());
+        stopForeground(true);
+    }
+}

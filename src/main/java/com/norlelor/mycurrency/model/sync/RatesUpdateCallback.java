@@ -1,0 +1,10 @@
+package com.norlelor.mycurrency.model.sync;
+
+/**
+ * Receives the outcome of a rates update, with an error message alongside the success flag.
+ */
+interface RatesUpdateCallback {
+
+    void onRatesUpdated(a.o.a.b_2 broadcastManager, boolean success, String errorMessage);
+
+}
