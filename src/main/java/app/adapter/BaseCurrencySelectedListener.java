@@ -23,7 +23,7 @@ class BaseCurrencySelectedListener implements AdapterView.OnItemSelectedListener
             return;
         }
 
-        ConverterFragment.changeBaseCurrency(owner, selected);
+        owner.changeBaseCurrency(selected);
     }
 
     /**

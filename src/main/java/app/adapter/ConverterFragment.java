@@ -29,17 +29,27 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.N;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.d.a.a.a.d.r;
-import b.d.a.a.a.f.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import app.calculator.keypad.NumpadController;
 
 import app.currency.Currency;
-import app.util.Logger;
+import lib.core.util.Logger;
 import app.util.UpdatePrefs;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.norlelor.mycurrency.R;
@@ -60,7 +70,7 @@ import java.util.List;
 import java.util.Timer;
 
 public class ConverterFragment extends Fragment
-  implements NumpadController.ResetListener, CurrencyListAdapter.CurrencyActionListener, CurrencyListAdapter.CurrencyDataSource, FooterAdapter.FooterDataSource, a.n.a.a_2.a_3<Cursor> {
+  implements NumpadController.ResetListener, CurrencyListAdapter.CurrencyActionListener, CurrencyListAdapter.CurrencyDataSource, FooterAdapter.FooterDataSource, LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The order of these columns fixes the indices read when a load finishes.
@@ -79,11 +89,11 @@ public class ConverterFragment extends Fragment
     private final AdapterView.OnItemSelectedListener baseCurrencyListener = new BaseCurrencySelectedListener(this);
     private FooterAdapter wrappedAdapter;
     private CurrencyListAdapter listAdapter;
-    private d_2 swipeHelper;
+    private RecyclerViewSwipeManager swipeHelper;
     private NumpadController calculatorKeypad;
     private CurrencyAdapter spinnerAdapter;
-    private r dragHelper;
-    private b.d.a.a.a.g.b_2 selectionHelper;
+    private RecyclerViewDragDropManager dragHelper;
+    private RecyclerViewTouchActionGuardManager selectionHelper;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private EditText amountField;
@@ -123,7 +133,7 @@ public class ConverterFragment extends Fragment
         return k;
     }
 
-    private void setRefreshing(boolean flag) {
+    void setRefreshing(boolean flag) {
         refreshLayout.setRefreshing(flag);
         if (refreshMenuItem != null) {
             // The refresh item is disabled while refreshing. A ClassCastException is ignored when
@@ -131,9 +141,9 @@ public class ConverterFragment extends Fragment
             refreshMenuItem.setEnabled(flag ^ true);
             try {
                 if (flag) {
-                    ((a.t.a.a.d_2)refreshMenuItem.getIcon()).start();
+                    ((AnimatedVectorDrawableCompat)refreshMenuItem.getIcon()).start();
                 } else
-                    ((a.t.a.a.d_2)refreshMenuItem.getIcon()).stop();
+                    ((AnimatedVectorDrawableCompat)refreshMenuItem.getIcon()).stop();
             } catch (ClassCastException classcastexception) { }
         }
     }
@@ -143,7 +153,7 @@ public class ConverterFragment extends Fragment
      * stored update interval, and an interval under 1000 ms becomes 5000 ms, so 0 is scheduled as
      * 5000.
      */
-    private void scheduleRateUpdate(Context context, String s) {
+    void scheduleRateUpdate(Context context, String s) {
         long l;
         if (s != null)
             l = UpdatePrefs.getDelayMillis(s, context);
@@ -176,7 +186,7 @@ public class ConverterFragment extends Fragment
             }
 
             try {
-                Context context = o();
+                Context context = getContext();
                 if (context != null)
                     context.getContentResolver().applyBatch("com.norlelor.mycurrency", arraylist);
             } catch (RemoteException e) {
@@ -194,7 +204,7 @@ public class ConverterFragment extends Fragment
      * converter list and the old base is inserted at its sorted position, so the list never holds
      * the base currency.
      */
-    private void changeBaseCurrency(final Currency newBase) {
+    void changeBaseCurrency(final Currency newBase) {
         final Currency oldBase = baseCurrency;
         oldBase.isBaseCurrency = false;
         newBase.isBaseCurrency = true;
@@ -203,7 +213,7 @@ public class ConverterFragment extends Fragment
         currencies.remove(newBase);
         int insertIndex = findInsertIndex(oldBase, currencies);
         currencies.add(insertIndex, oldBase);
-        listAdapter.d(0, listAdapter.a());
+        listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount());
         // Both rows are updated in one batch: the old base is cleared first, then the new base is
         // set. Failures are only logged, and nothing is written if there is no context.
         AsyncTask.execute(() -> {
@@ -218,7 +228,7 @@ public class ConverterFragment extends Fragment
             newBaseContentValues.put("is_base_currency", Boolean.valueOf(newBase.isBaseCurrency));
             toExecute.add(ContentProviderOperation.newUpdate(newBaseUri).withValues(newBaseContentValues).withYieldAllowed(false).build());
             try {
-                Context context = o();
+                Context context = getContext();
                 if (context != null)
                     context.getContentResolver().applyBatch("com.norlelor.mycurrency", toExecute);
             } catch (RemoteException e) {
@@ -230,8 +240,8 @@ public class ConverterFragment extends Fragment
         });
     }
 
-    private void showToast(String message) {
-        Toast.makeText(o(), message, Toast.LENGTH_LONG).show();
+    void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void selectSpinnerItem(Currency currency) {
@@ -256,7 +266,7 @@ public class ConverterFragment extends Fragment
     }
 
     final void refreshRates() {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         if (MyCurrencyApp.isNetworkAvailable(activity))
@@ -264,25 +274,25 @@ public class ConverterFragment extends Fragment
         else
             activity.runOnUiThread(() -> {
                 setRefreshing(false);
-                showToast(d(R.string.strg_err_no_internet));
+                showToast(getString(R.string.strg_err_no_internet));
             });
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each helper and the RecyclerView are released once and set to null, so a repeated call
         // does nothing further.
         if (dragHelper != null) {
-            dragHelper.h();
+            dragHelper.release();
             dragHelper = null;
         }
         if (swipeHelper != null) {
-            swipeHelper.e();
+            swipeHelper.release();
             swipeHelper = null;
         }
         if (selectionHelper != null) {
-            selectionHelper.b();
+            selectionHelper.release();
             selectionHelper = null;
         }
         if (recyclerView != null) {
@@ -293,24 +303,24 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public void T() {
-        super.T();
-        dragHelper.a();
-        swipeHelper.a();
-        Context context = o();
+    public void onPause() {
+        super.onPause();
+        dragHelper.cancelDrag();
+        swipeHelper.cancelSwipe();
+        Context context = getContext();
         if (context != null)
-            a.o.a.b_2.a(context).a(ratesReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(ratesReceiver);
         baseCurrencySpinner.setOnItemSelectedListener(null);
-        (new AppPreferences(o())).putFloat(R.string.prefs_last_amount, ((Double) amountField.getTag()).floatValue());
-        FirebaseAnalytics.getInstance(o()).setUserProperty("foreign_currencies", String.valueOf(listAdapter.a()));
+        (new AppPreferences(getContext())).putFloat(R.string.prefs_last_amount, ((Double) amountField.getTag()).floatValue());
+        FirebaseAnalytics.getInstance(getContext()).setUserProperty("foreign_currencies", String.valueOf(listAdapter.getItemCount()));
         // Stops any scheduled refresh while the fragment is paused. It is rescheduled on resume.
         cancelUpdateTimer();
     }
 
     @Override
-    public void U() {
-        super.U();
-        AppPreferences prefs = new AppPreferences(h());
+    public void onResume() {
+        super.onResume();
+        AppPreferences prefs = new AppPreferences(getActivity());
         // The precision preference must parse as an integer, otherwise parseInt throws. Minimum
         // and maximum fraction digits are set equal, so a precision of 2 formats 1 as 1.00 with
         // the locale's separator.
@@ -324,23 +334,23 @@ public class ConverterFragment extends Fragment
         amountField.setText(numberFormat.format(amountField.getTag()));
         IntentFilter intentfilter = new IntentFilter("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE");
         intentfilter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
-        Context context = o();
+        Context context = getContext();
         if (context != null)
-            a.o.a.b_2.a(context).a(ratesReceiver, intentfilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(ratesReceiver, intentfilter);
         // Shows the refreshing state if a background sync was already running before the receiver
         // was registered.
         if (BackgroundRatesSyncService.isUpdating())
             setRefreshing(true);
-        u().a(1, null, this);
-        calculatorKeypad.setVibrationEnabled(prefs.getBoolean(R.string.prefs_keypress_vibration, R.bool.prefs_keypress_vibration_default));
-        lastUpdateTime = prefs.getLong(R.string.prefs_last_update, Long.parseLong(d(R.string.prefs_last_update_default)));
+        getLoaderManager().initLoader(1, null, this);
+        calculatorKeypad.setVibrateOnKeypress(prefs.getBoolean(R.string.prefs_keypress_vibration, R.bool.prefs_keypress_vibration_default));
+        lastUpdateTime = prefs.getLong(R.string.prefs_last_update, Long.parseLong(getString(R.string.prefs_last_update_default)));
         // Auto-update is scheduled only when it is enabled and no foreground sync is in progress.
         if (!ForegroundRatesSyncService.isInProgress() && prefs.getBoolean(R.string.prefs_autoupdate, R.bool.prefs_autoupdate_default))
-            scheduleRateUpdate(o(), null);
+            scheduleRateUpdate(getContext(), null);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_converter, container, false);
     }
 
@@ -351,7 +361,7 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public int getCurrencyCount() {
+    public int getCount2() {
         return currencies.size();
     }
 
@@ -375,28 +385,28 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public a.n.b.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Loads only rows that are the base or a favorite, ordered by display_order and then by
         // name.
         String baseCurrencySelection = "is_base_currency= ? OR is_favorite= ?";
         String selectionArgs[] = {"1", "1"};
         String sortOrder = "display_order,name";
-        Context context = o();
+        Context context = getContext();
         // The loader cannot be built without a context, so this fails fast.
         if (context == null)
             throw new IllegalStateException("getContext() == null in onCreateLoader()");
-        return new a.n.b.b_2(context, CurrencyDBContract.CurrencyEntry.buildCurrencyWithRateUri(), PROJECTION, baseCurrencySelection, selectionArgs, sortOrder);
+        return new CursorLoader(context, CurrencyDBContract.CurrencyEntry.buildCurrencyWithRateUri(), PROJECTION, baseCurrencySelection, selectionArgs, sortOrder);
     }
 
     @Override
-    public void a(a.n.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
     }
 
     @Override
-    public void a(a.n.b.c_2<Cursor> cursorLoader, Cursor cursor) {
-        lastUpdateTime = (new AppPreferences(o())).getLongWithDefaultRes(R.string.prefs_last_update, R.string.prefs_last_update_default);
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
+        lastUpdateTime = (new AppPreferences(getContext())).getLongWithDefaultRes(R.string.prefs_last_update, R.string.prefs_last_update_default);
         if (wrappedAdapter != null)
-            wrappedAdapter.d();
+            wrappedAdapter.notifyDataSetChanged();
         // An empty or null cursor returns early and leaves the previous list and spinner
         // unchanged.
         if (cursor == null || !cursor.moveToFirst())
@@ -426,7 +436,7 @@ public class ConverterFragment extends Fragment
             Uri uri = CurrencyDBContract.CurrencyEntry.buildCurrencyUri(newBaseCurrency.getId());
             ContentValues contentvalues = new ContentValues(1);
             contentvalues.put("is_base_currency", Boolean.valueOf(newBaseCurrency.isBaseCurrency));
-            ContentResolver contentresolver = cursorLoader.f().getContentResolver();
+            ContentResolver contentresolver = cursorLoader.getContext().getContentResolver();
             (new UpdateBaseCurrencyTask(contentresolver, uri, contentvalues)).execute(new Void[0]);
         }
         baseCurrency = newBaseCurrency;
@@ -441,29 +451,29 @@ public class ConverterFragment extends Fragment
         currencies.clear();
         currencies.addAll(arraylist);
         currencies.remove(baseCurrency);
-        listAdapter.d();
-        u().a(1);
+        listAdapter.notifyDataSetChanged();
+        getLoaderManager().destroyLoader(1);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuinflater) {
-        super.a(menu, menuinflater);
-        Context context = o();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater) {
+        super.onCreateOptionsMenu(menu, menuinflater);
+        Context context = getContext();
         if (context == null)
             return;
         // Item ids are used in b(MenuItem): 1 adds a currency, 2 toggles reordering, 3 refreshes.
         // The animated icon is preferred, with a static tinted icon as the fallback. A tint of -1
         // is opaque white, and showAsAction 2 is SHOW_AS_ACTION_ALWAYS.
         MenuItem refreshMenuItem = menu.add(0, 3, 0, "");
-        a.t.a.a.d_2 avdDrawable = a.t.a.a.d_2.a(context, R.drawable.avd_refresh_rotate);
+        AnimatedVectorDrawableCompat avdDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_refresh_rotate);
         if (avdDrawable != null) {
             avdDrawable.setTint(-1);
             refreshMenuItem.setIcon(avdDrawable);
         } else {
-            Drawable drawable = a.h.a.b_2.c(context, R.drawable.ic_refresh_black_24dp);
+            Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_refresh_black_24dp);
             if (drawable != null) {
-                Drawable drawable1 = androidx.core.graphics.drawable.a_2.i(drawable);
-                androidx.core.graphics.drawable.a_2.b(drawable1, -1);
+                Drawable drawable1 = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable1, -1);
                 refreshMenuItem.setIcon(drawable1);
             }
         }
@@ -471,18 +481,18 @@ public class ConverterFragment extends Fragment
         // Kept so that setRefreshing can enable the item and animate its icon.
         this.refreshMenuItem = refreshMenuItem;
         MenuItem sortMenuItem = menu.add(0, 2, 0, R.string.reorder_currencies);
-        Drawable drawable = a.h.a.b_2.c(context, R.drawable.ic_sort_black_24dp);
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_sort_black_24dp);
         if (drawable != null) {
-            Drawable drawable1 = androidx.core.graphics.drawable.a_2.i(drawable);
-            androidx.core.graphics.drawable.a_2.b(drawable1, -1);
+            Drawable drawable1 = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable1, -1);
             sortMenuItem.setIcon(drawable1);
         }
         sortMenuItem.setShowAsAction(2);
         MenuItem addMenuItem = menu.add(0, 1, 0, R.string.navigation_drawer_add_currency);
-        Drawable drawable1 = a.h.a.b_2.c(context, R.drawable.ic_add_black_24dp);
+        Drawable drawable1 = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
         if (drawable1 != null) {
-            Drawable wrappedDrawable = androidx.core.graphics.drawable.a_2.i(drawable1);
-            androidx.core.graphics.drawable.a_2.b(wrappedDrawable, -1);
+            Drawable wrappedDrawable = DrawableCompat.wrap(drawable1);
+            DrawableCompat.setTint(wrappedDrawable, -1);
             addMenuItem.setIcon(wrappedDrawable);
         }
         addMenuItem.setShowAsAction(2);
@@ -490,54 +500,54 @@ public class ConverterFragment extends Fragment
 
     @Override
     public void onCurrencyClick(View view) {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null)
             return;
-        int position = recyclerView.f(recyclerView.c(view));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findContainingItemView(view));
         // A position of -1 means the view has no adapter position, so the click is ignored.
         if (position == -1)
             return;
         String baseCode = baseCurrency.getCode();
-        String toCode = listAdapter.getCurrencyAt(position).getCode();
+        String toCode = listAdapter.getCurrency(position).getCode();
         // The chart runs from the base currency to the clicked one. An activity that is not a
         // ChartUiLoader only gets a logged error.
         try {
-            ChartUiLoader chartUiLoader = (ChartUiLoader) h();
-            chartUiLoader.showChartUi(baseCode, toCode);
+            ChartUiLoader chartUiLoader = (ChartUiLoader) getActivity();
+            chartUiLoader.openCharts(baseCode, toCode);
         } catch (ClassCastException e) {
             Logger.logError(TAG, "showCurrencyChartUi: CANNOT SHOW CHART! Activity dies not implement ChartUiLoader", e);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.converter_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
-        selectionHelper = new b.d.a.a.a.g.b_2();
-        selectionHelper.b(true);
-        selectionHelper.a(true);
-        dragHelper = new r();
-        dragHelper.c(true);
-        swipeHelper = new d_2();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        selectionHelper = new RecyclerViewTouchActionGuardManager();
+        selectionHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        selectionHelper.setEnabled(true);
+        dragHelper = new RecyclerViewDragDropManager();
+        dragHelper.setCheckCanDropEnabled(true);
+        swipeHelper = new RecyclerViewSwipeManager();
         listAdapter = new CurrencyListAdapter(this);
         listAdapter.setActionListener(this);
         // listAdapter is wrapped by the drag helper, then the swipe helper, and then
         // FooterAdapter. The RecyclerView receives the outermost wrapper.
-        RecyclerView.a_2 dragableAdapter = dragHelper.a(listAdapter);
-        RecyclerView.a_2 swipeableAdapter = swipeHelper.a(dragableAdapter);
+        RecyclerView.Adapter dragableAdapter = dragHelper.createWrappedAdapter(listAdapter);
+        RecyclerView.Adapter swipeableAdapter = swipeHelper.createWrappedAdapter(dragableAdapter);
         wrappedAdapter = new FooterAdapter(swipeableAdapter, this);
         recyclerView.setAdapter(wrappedAdapter);
-        N defaultAnimator = new b.d.a.a.a.b.b_2();
-        defaultAnimator.a(false);
+        SimpleItemAnimator defaultAnimator = new DraggableItemAnimator();
+        defaultAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(defaultAnimator);
-        selectionHelper.a(recyclerView);
-        swipeHelper.a(recyclerView);
-        dragHelper.a(recyclerView);
+        selectionHelper.attachRecyclerView(recyclerView);
+        swipeHelper.attachRecyclerView(recyclerView);
+        dragHelper.attachRecyclerView(recyclerView);
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.primary);
         refreshLayout.setOnRefreshListener(() -> refreshRates());
-        spinnerAdapter = new CurrencyAdapter(o(), R.layout.spinner_row, new ArrayList());
+        spinnerAdapter = new CurrencyAdapter(getContext(), R.layout.spinner_row, new ArrayList());
     }
 
     @Override
@@ -549,7 +559,7 @@ public class ConverterFragment extends Fragment
     public String getFooterText(int i) {
         // Flags 16 and 1 are DateUtils FORMAT_SHOW_DATE and FORMAT_SHOW_TIME, giving the date and
         // the time of the last update separated by two spaces.
-        return DateUtils.formatDateTime(h(), lastUpdateTime, 16) + "  " + DateUtils.formatDateTime(h(), lastUpdateTime, 1);
+        return DateUtils.formatDateTime(getActivity(), lastUpdateTime, 16) + "  " + DateUtils.formatDateTime(getActivity(), lastUpdateTime, 1);
     }
 
     @Override
@@ -559,13 +569,13 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        j(true);
-        Activity activity = h();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setRetainInstance(true);
+        Activity activity = getActivity();
         if (activity == null)
             throw new IllegalStateException("getActivity() == null in onActivityCreated()");
-        LayoutInflater layoutinflater = LayoutInflater.from(h());
+        LayoutInflater layoutinflater = LayoutInflater.from(getActivity());
         FrameLayout toolBarContainer = activity.findViewById(R.id.base_currency_container);
         layoutinflater.inflate(R.layout.base_currency_bar, toolBarContainer, true);
         baseCurrencySpinner = toolBarContainer.findViewById(R.id.spinner_base_currency);
@@ -573,78 +583,78 @@ public class ConverterFragment extends Fragment
         // The keypad view is looked up in the fragment's own view when it exists, otherwise in the
         // activity.
         View calculatorView = null;
-        if (F() != null)
-            calculatorView = F().findViewById(R.id.calc_view);
+        if (getView() != null)
+            calculatorView = getView().findViewById(R.id.calc_view);
         else
-            calculatorView = h().findViewById(R.id.calc_view);
+            calculatorView = getActivity().findViewById(R.id.calc_view);
         calculatorKeypad = new NumpadController(amountField, calculatorView);
         calculatorKeypad.setResetListener(this);
     }
 
     @Override
-    public boolean b(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
         // Only id 1 returns true directly; every other item falls through to the superclass
         // result.
         if (menuitem.getItemId() == 1) {
-            Intent currencySelection = new Intent(o(), CurrencySelectionActivity.class);
-            androidx.fragment.app.i activity = h();
+            Intent currencySelection = new Intent(getContext(), CurrencySelectionActivity.class);
+            FragmentActivity activity = getActivity();
             // The launch goes through IntentLauncher when the activity implements it, otherwise it
             // is started directly.
             if (activity instanceof IntentLauncher)
                 ((IntentLauncher) activity).launch(currencySelection);
             else
-                a(currencySelection);
+                startActivity(currencySelection);
             return true;
         }
         if (menuitem.getItemId() == 2) {
-            Context context = o();
+            Context context = getContext();
             if (context == null)
                 return false;
             listAdapter.showHandles ^= true;
             // Pull-to-refresh is disabled while the list is being reordered.
             refreshLayout.setEnabled(!listAdapter.showHandles);
             if (listAdapter.showHandles) {
-                a.t.a.a.d_2 sortDrawable = a.t.a.a.d_2.a(context, R.drawable.avd_sort_to_check);
+                AnimatedVectorDrawableCompat sortDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_sort_to_check);
                 if (sortDrawable != null) {
                     sortDrawable.setTint(-1);
                     menuitem.setIcon(sortDrawable);
                     sortDrawable.start();
                 } else {
                     new NullPointerException("Parsing R.drawable.avd_sort_to_check didn't work out.");
-                    Drawable drawable = a.h.a.b_2.c(o(), R.drawable.ic_check_black_24dp);
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_check_black_24dp);
                     if (drawable != null) {
-                        Drawable wrappedDrawable = androidx.core.graphics.drawable.a_2.i(drawable);
-                        androidx.core.graphics.drawable.a_2.b(wrappedDrawable, -1);
+                        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+                        DrawableCompat.setTint(wrappedDrawable, -1);
                         menuitem.setIcon(wrappedDrawable);
                     }
                 }
             } else {
-                a.t.a.a.d_2 checkDrawable = a.t.a.a.d_2.a(context, R.drawable.avd_check_to_sort);
+                AnimatedVectorDrawableCompat checkDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_check_to_sort);
                 if (checkDrawable != null) {
                     checkDrawable.setTint(-1);
                     menuitem.setIcon(checkDrawable);
                     checkDrawable.start();
                 } else {
                     new NullPointerException("Parsing R.drawable.avd_check_to_sort didn't work out.");
-                    Drawable drawable1 = a.h.a.b_2.c(o(), R.drawable.ic_sort_black_24dp);
+                    Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.ic_sort_black_24dp);
                     if (drawable1 != null) {
-                        Drawable wrappedDrawable = androidx.core.graphics.drawable.a_2.i(drawable1);
-                        androidx.core.graphics.drawable.a_2.b(wrappedDrawable, -1);
+                        Drawable wrappedDrawable = DrawableCompat.wrap(drawable1);
+                        DrawableCompat.setTint(wrappedDrawable, -1);
                         menuitem.setIcon(wrappedDrawable);
                     }
                 }
                 // The order is written to the database only when leaving reorder mode.
                 persistCurrencyOrder(currencies);
             }
-            listAdapter.d();
+            listAdapter.notifyDataSetChanged();
         } else if (menuitem.getItemId() == 3)
             refreshRates();
-        return super.b(menuitem);
+        return super.onOptionsItemSelected(menuitem);
     }
 
     @Override
     public void onReset() {
-        listAdapter.d();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -661,15 +671,15 @@ public class ConverterFragment extends Fragment
             contentValues.put("is_favorite", Boolean.valueOf(false));
             String selection = "code = ?";
             String[] selectionArgs = {currencyToRemove.getCode()};
-            if(o() != null)
-                o().getContentResolver().update(uri, contentValues, selection, selectionArgs);
+            if(getContext() != null)
+                getContext().getContentResolver().update(uri, contentValues, selection, selectionArgs);
         });
     }
 
     @Override
-    public void c(Bundle savedinstancestate) {
-        super.c(savedinstancestate);
-        g(true);
+    public void onCreate(Bundle savedinstancestate) {
+        super.onCreate(savedinstancestate);
+        setHasOptionsMenu(true);
     }
 
     @Override

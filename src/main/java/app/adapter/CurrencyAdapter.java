@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.currency.Currency;
-import app.core.util.CurrencyIcons;
+import app.util.CurrencyIcons;
 
 import com.norlelor.mycurrency.R;
 
@@ -62,7 +62,7 @@ class CurrencyAdapter extends ArrayAdapter<Currency> {
     /**
      * Returns the same list given to the constructor, not a copy.
      */
-    List<Currency> getItems() {
+    List<Currency> getCurrencies() {
         return items;
     }
 

@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter;
+
 import com.norlelor.mycurrency.R;
 
 /**
  * The currency list adapter is passed to b(), and footer rows come from FooterDataSource.
  */
-public class FooterAdapter extends b.d.a.a.a.e.a_2<FooterAdapter.EmptyViewHolder, FooterAdapter.FooterViewHolder> {
+public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<FooterAdapter.EmptyViewHolder, FooterAdapter.FooterViewHolder> {
 
     private FooterDataSource dataSource;
 
@@ -26,12 +28,12 @@ public class FooterAdapter extends b.d.a.a.a.e.a_2<FooterAdapter.EmptyViewHolder
      * The data source may be null. Binding then sets no text, but f() always reads the count from
      * it.
      */
-    FooterAdapter(RecyclerView.a_2 wrappedAdapter, FooterDataSource dataSource) {
-        b(wrappedAdapter);
+    FooterAdapter(RecyclerView.Adapter wrappedAdapter, FooterDataSource dataSource) {
+        setAdapter(wrappedAdapter);
         this.dataSource = dataSource;
     }
 
-    static class FooterViewHolder extends RecyclerView.w {
+    static class FooterViewHolder extends RecyclerView.ViewHolder {
         final TextView label;
 
         FooterViewHolder(View itemView) {
@@ -40,19 +42,19 @@ public class FooterAdapter extends b.d.a.a.a.e.a_2<FooterAdapter.EmptyViewHolder
         }
     }
 
-    static class EmptyViewHolder extends RecyclerView.w {
+    static class EmptyViewHolder extends RecyclerView.ViewHolder {
         EmptyViewHolder(View itemView) {
             super(itemView);
         }
     }
 
     @Override
-    public int g() {
+    public int getHeaderItemCount() {
         return 0;
     }
 
     @Override
-    public void i(FooterViewHolder holder, int position) {
+    public void onBindFooterItemViewHolder(FooterViewHolder holder, int position) {
         String text = null;
         // With no data source, the label is set to null, which clears text left over from a
         // recycled row.
@@ -64,24 +66,24 @@ public class FooterAdapter extends b.d.a.a.a.e.a_2<FooterAdapter.EmptyViewHolder
     }
 
     @Override
-    public void j(EmptyViewHolder holder, int position) {
+    public void onBindHeaderItemViewHolder(EmptyViewHolder holder, int position) {
 
     }
 
     @Override
-    public int f() {
+    public int getFooterItemCount() {
         return dataSource.getCount();
     }
 
     @Override
-    public FooterViewHolder c(ViewGroup parent, int viewType) {
+    public FooterViewHolder onCreateFooterItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View v = inflater.inflate(R.layout.listview_footer, parent, false);
         return new FooterViewHolder(v);
     }
 
     @Override
-    public EmptyViewHolder d(ViewGroup parent, int viewType) {
+    public EmptyViewHolder onCreateHeaderItemViewHolder(ViewGroup parent, int viewType) {
         // The empty view is a plain View with no layout, and j() binds nothing to it.
         return new EmptyViewHolder(new View(parent.getContext()));
     }

@@ -22,7 +22,7 @@ class RatesUpdateReceiver extends BroadcastReceiver {
         if("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE".equalsIgnoreCase(intent.getAction())) {
             // The refresh indicator is cleared first so it stops even when the broadcast has no
             // extras.
-            ConverterFragment.setRefreshing(owner, false);
+            owner.setRefreshing(false);
 
             Bundle extras = intent.getExtras();
 
@@ -33,10 +33,10 @@ class RatesUpdateReceiver extends BroadcastReceiver {
 
             if(isUpdateSucceeded) {
                 // Reload the currency data through the loader
-                owner.u().a(1, null, owner);
+                owner.getLoaderManager().initLoader(1, null, owner);
             } else if(extras.containsKey("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG")) {
                 String errorMsg = extras.getString("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG");
-                ConverterFragment.showToast(owner, errorMsg);
+                owner.showToast(errorMsg);
             }
 
             AppPreferences prefs = new AppPreferences(context);
@@ -46,18 +46,18 @@ class RatesUpdateReceiver extends BroadcastReceiver {
             // frequency. With auto-updating disabled nothing is scheduled.
             if (isAutoUpdatingEnabled && isUpdateSucceeded) {
                 // Schedule the next rates update without an explicit interval
-                ConverterFragment.scheduleRateUpdate(owner, context, null);
+                owner.scheduleRateUpdate(context, null);
             } else if (isAutoUpdatingEnabled) {
-                Integer interval = prefs.getInteger(R.string.prefs_update_frequency, R.string.update_interval_1d);
+                String interval = prefs.getString(R.string.prefs_update_frequency, R.string.update_interval_1d);
 				/*
 				 * Update has failed, schedule the next update
 				 * with the configured update frequency.
 				 */
-                ConverterFragment.scheduleRateUpdate(owner, context, interval);
+                owner.scheduleRateUpdate(context, interval);
             }
         } else if ("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE".equals(intent.getAction())) {
             // Background rates update has started
-            ConverterFragment.setRefreshing(owner, true);
+            owner.setRefreshing(true);
             // NOTE: Refresh will be deactivated when the finished update action is handled
         }
     }

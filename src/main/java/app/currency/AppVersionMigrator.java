@@ -2,7 +2,7 @@ package app.currency;
 
 import android.content.Context;
 
-import logging.Logger;
+import lib.core.util.Logger;
 import com.norlelor.mycurrency.R;
 import com.norlelor.preferences.AppPreferences;
 

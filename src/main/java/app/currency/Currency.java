@@ -1,6 +1,6 @@
 package app.currency;
 
-import logging.Logger;
+import lib.core.util.Logger;
 
 /**
  * Sorted by displayOrder, then by name ignoring case. name must be non-null for compareTo, equals

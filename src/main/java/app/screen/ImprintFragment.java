@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norlelor.mycurrency.R;
 
-import util.Logger;
+import lib.core.util.Logger;
 
 /**
  * Shows the bundled imprint page in a WebView.
@@ -23,7 +23,7 @@ public class ImprintFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
@@ -41,10 +41,10 @@ public class ImprintFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
 }

@@ -18,22 +18,26 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.P;
-import androidx.fragment.app.y;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norlelor.mycurrency.R;
 
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import util.Logger;
+import lib.core.util.Logger;
 
 /**
  * The info screen list. A row's position selects both its icon in V() and its action in
  * onItemClick, so the name order, the icon switch and the click switch have to stay aligned.
  */
-public class InfoFragment extends P implements AdapterView.OnItemClickListener {
+public class InfoFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
     private static final String TAG = Logger.makeLogTag(InfoFragment.class);
 
@@ -107,7 +111,7 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
             if (position == 0) {
                 // The tap only counts while the fragment returns a non-null activity from h().
                 convertView.setOnClickListener(v -> {
-                    if (h() == null)
+                    if (getActivity() == null)
                         return;
 
                     easterEggCount--;
@@ -116,12 +120,12 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
 
             HashMap<String, Object> map = items.get(position);
 
-            Drawable icon = androidx.core.graphics.drawable.a_2.i((Drawable) map.get(keys[0]));
+            Drawable icon = DrawableCompat.wrap((Drawable) map.get(keys[0]));
 
             // Only rows after the first are passed through the R.color.primary call. The first
             // row's icon is set as loaded.
             if (position > 0)
-                androidx.core.graphics.drawable.a_2.b(icon, a.h.a.b_2.a(convertView.getContext(), R.color.primary));
+                DrawableCompat.setTint(icon, ContextCompat.getColor(convertView.getContext(), R.color.primary));
 
             holder.iconView.setImageDrawable(icon);
             holder.nameView.setText((String) map.get(keys[1]));
@@ -131,11 +135,11 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         final ListAdapter adapter = new InfoAdapter(
-                h(),
+                getActivity(),
                 items,
                 R.layout.infoview_list_item,
                 KEYS,
@@ -144,22 +148,22 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
                         R.id.infoview_list_item_name,
                         R.id.infoview_list_item_value});
 
-        ia().setAdapter(adapter);
-        ia().setOnItemClickListener(this);
+        getListView().setAdapter(adapter);
+        getListView().setOnItemClickListener(this);
     }
 
     /** Fill info list */
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
 
         // Cleared first, so each call rebuilds the list instead of adding to it.
         items.clear();
 
-        final Activity activity = h();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
-        final Resources res = z();
+        final Resources res = getResources();
         String[] itemsName;
 
         // Package names containing "lite" get an eighth row. Full builds stop at seven rows, so
@@ -192,7 +196,7 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
         String[] itemsValue = new String[]{
                 "",
                 res.getString(R.string.app_version),
-                com.google.firebase.remoteconfig.a_2.e().b("website_name"),
+                FirebaseRemoteConfig.getInstance().getString("website_name"),
                 "",
                 "",
                 "",
@@ -209,28 +213,28 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
             // Positions past 7 get a null icon. Every current row is covered by a case.
             switch (i) {
                 case 0:
-                    loadIcon = a.h.a.b_2.c(activity, R.mipmap.ic_launcher);
+                    loadIcon = ContextCompat.getDrawable(activity, R.mipmap.ic_launcher);
                     break;
                 case 1:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_info_outline_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_info_outline_36dp);
                     break;
                 case 2:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_web_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_web_36dp);
                     break;
                 case 3:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_mail_outline_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_mail_outline_36dp);
                     break;
                 case 4:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_impressum_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_impressum_36dp);
                     break;
                 case 5:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_star_outline_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_star_outline_36dp);
                     break;
                 case 6:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_security_black_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_security_black_36dp);
                     break;
                 case 7:
-                    loadIcon = a.h.a.b_2.c(activity, R.drawable.ic_add_shopping_cart_36dp);
+                    loadIcon = ContextCompat.getDrawable(activity, R.drawable.ic_add_shopping_cart_36dp);
                     break;
                 default:
                     loadIcon = null;
@@ -244,15 +248,15 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
         }
 
         /* add footer to listview */
-        if (ia().getFooterViewsCount() == 0) {
+        if (getListView().getFooterViewsCount() == 0) {
             // Only runs when the list has no footer yet, so later calls do not add a second one.
-            final View footerView = inflater.inflate(R.layout.infoview_list_footer, ia(), false);
-            ia().addFooterView(footerView);
+            final View footerView = inflater.inflate(R.layout.infoview_list_footer, getListView(), false);
+            getListView().addFooterView(footerView);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         this.inflater = inflater;
@@ -268,12 +272,12 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
                 try {
                     // The URL comes from remote config. If no app can open it, a toast is shown
                     // instead.
-                    final String website = com.google.firebase.remoteconfig.a_2.e().b("website_url");
+                    final String website = FirebaseRemoteConfig.getInstance().getString("website_url");
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(website));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(h(), "Cannot open a browser on your device!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Cannot open a browser on your device!", Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -289,52 +293,52 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
                 try {
-                    a(Intent.createChooser(emailIntent, d(R.string.strg_send_mail_with)));
+                    startActivity(Intent.createChooser(emailIntent, getString(R.string.strg_send_mail_with)));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(h(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
             case 4:
                 // Replaces R.id.container with the imprint page and tags the transaction with TAG.
-                final androidx.fragment.app.m manager = t();
+                final FragmentManager manager = getFragmentManager();
                 if (manager != null) {
-                    final y transaction = manager.a();
-                    transaction.a(R.id.container, new ImprintFragment());
-                    transaction.a(TAG);
-                    transaction.a();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.container, new ImprintFragment());
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
                 }
                 break;
 
             case 5:
-                final Uri uri = Uri.parse(d(R.string.market_link));
+                final Uri uri = Uri.parse(getString(R.string.market_link));
                 final Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // The intent is resolved before launching, so a missing store shows a toast
                 // instead of throwing.
-                if ((h() == null) || marketIntent.resolveActivity(h().getPackageManager()) == null) {
+                if ((getActivity() == null) || marketIntent.resolveActivity(getActivity().getPackageManager()) == null) {
 
-                    Toast.makeText(h(), "No Google Play Store installed on device!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No Google Play Store installed on device!", Toast.LENGTH_LONG).show();
                     break;
                 }
 
-                a(marketIntent);
+                startActivity(marketIntent);
 
                 // Send an event to Firebase
                 final Bundle params = new Bundle();
                 // The analytics event is only sent after the store intent has been started.
                 params.putString("rating_source", "info_view");
-                FirebaseAnalytics.getInstance(h()).a("rate_app", params);
+                FirebaseAnalytics.getInstance(getActivity()).logEvent("rate_app", params);
 
                 break;
 
             case 6:
-                final androidx.fragment.app.m manager2 = t();
+                final FragmentManager manager2 = getFragmentManager();
                 if (manager2 != null) {
-                    final y transaction2 = manager2.a();
-                    transaction2.a(R.id.container, new WebViewFragment());
-                    transaction2.a(TAG);
-                    transaction2.a();
+                    final FragmentTransaction transaction2 = manager2.beginTransaction();
+                    transaction2.replace(R.id.container, new WebViewFragment());
+                    transaction2.addToBackStack(TAG);
+                    transaction2.commit();
                     break;
                 }
                 // without a fragment manager this falls through to the next case
@@ -345,11 +349,11 @@ public class InfoFragment extends P implements AdapterView.OnItemClickListener {
                 final Uri buyUri = Uri.parse("market://details?id=com.norlelor.mycurrency");
                 Intent buyIntent = new Intent(Intent.ACTION_VIEW, buyUri);
 
-                if ((h() == null) || buyIntent.resolveActivity(h().getPackageManager()) == null) {
-                    Toast.makeText(h(), "No Google Play Store installed on device!", Toast.LENGTH_LONG).show();
+                if ((getActivity() == null) || buyIntent.resolveActivity(getActivity().getPackageManager()) == null) {
+                    Toast.makeText(getActivity(), "No Google Play Store installed on device!", Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    a(buyIntent);
+                    startActivity(buyIntent);
                     break;
                 }
 

@@ -19,12 +19,14 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import logging.Logger;
+import lib.core.util.Logger;
 import licensing.Features;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -55,7 +57,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
    * example, i=0 gives "1" and i=3 gives "1.235", with the locale's separator.
    */
   private void populatePrecisionOptions(ListPreference lp) {
-    final CharSequence[] values = lp.da();
+    final CharSequence[] values = lp.getEntryValues();
     final CharSequence[] entries = new CharSequence[values.length];
     for (int i = 0; i < values.length; i++) {
       double example = 1.23456f;
@@ -66,8 +68,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
       entries[i] = values[i] + "  (" + numberFormat.format(example) + ")";
     }
 
-    lp.a(entries);
-    lp.a(lp.ca());
+    lp.setEntries(entries);
+    lp.setSummary(lp.getEntry());
     lp.setOnPreferenceChangeListener(this);
   }
 
@@ -77,15 +79,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
    */
   private void handleAccounts(Account[] accounts) {
     if (accounts.length == 1) {
-      Intent intent = new Intent(h(), LicenseSyncService.class);
+      Intent intent = new Intent(getActivity(), LicenseSyncService.class);
       intent.setAction("com.norlelor.mycurrency.intent.action.START_LICENSE_CHECK");
       intent.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_ACCOUNT", accounts[0].name);
 
       // Without an attached activity, no check starts and no dialog is shown.
-      if (h() != null) {
-        h().startService(intent);
+      if (getActivity() != null) {
+        getActivity().startService(intent);
 
-        showProgress(String.format(z().getString(
+        showProgress(String.format(getResources().getString(
             R.string.requestinng_features_format_string), accounts[0].name));
       }
 
@@ -101,39 +103,39 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
    * Each call replaces progressDialog. A dialog that is already showing is not dismissed here.
    */
   private void showProgress(String message) {
-    progressDialog = new ProgressDialog(h(), R.style.AppProgressDialog);
+    progressDialog = new ProgressDialog(getActivity(), R.style.AppProgressDialog);
     progressDialog.setMessage(message);
     progressDialog.show();
   }
 
   @Override
-  public void T() {
-    super.T();
+  public void onPause() {
+    super.onPause();
 
     // Drops an open indefinite snackbar so it does not stay on screen after this point.
     if (snackbar != null) {
-      snackbar.c();
+      snackbar.dismiss();
       snackbar = null;
     }
 
-    Context context = o();
+    Context context = getContext();
     if (context != null) {
       // Undoes the registration made in U().
-      a.o.a.b_2.a(context).a(currencyUpdateReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(currencyUpdateReceiver);
     }
   }
 
   @Override
-  public void U() {
-    super.U();
+  public void onResume() {
+    super.onResume();
     // Listens for the license-update and currency-sync finish actions. T() removes this
     // registration.
     IntentFilter filter = new IntentFilter("com.norlelor.mycurrency.intent.action.FINISHED_LICENSE_UPDATE");
     filter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_SYNC_CURRENCIES");
 
-    Context context = o();
+    Context context = getContext();
     if (context != null) {
-      a.o.a.b_2.a(context).a(currencyUpdateReceiver, filter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(currencyUpdateReceiver, filter);
     }
   }
 
@@ -142,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     View view = super.onCreateView(inflater, container, savedInstanceState);
 
     // No padding around the preference list
-    ka().setPadding(0, 0, 0, 0);
+    getListView().setPadding(0, 0, 0, 0);
 
     return view;
   }
@@ -157,15 +159,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
       // "authAccount" is the AccountManager key for the chosen account's name.
       String accountName = data.getStringExtra("authAccount");
 
-      Intent i = new Intent(h(), LicenseSyncService.class);
+      Intent i = new Intent(getActivity(), LicenseSyncService.class);
       i.setAction("com.norlelor.mycurrency.intent.action.START_LICENSE_CHECK");
       i.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_ACCOUNT", accountName);
 
-      Activity activity = h();
+      Activity activity = getActivity();
       if (activity != null) {
         activity.startService(i);
 
-        showProgress(String.format(z().getString(
+        showProgress(String.format(getResources().getString(
             R.string.requestinng_features_format_string), accountName));
       }
 
@@ -176,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    Activity activity = h();
+    Activity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -186,11 +188,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
       // Both the current permission state and the first result must be granted. Only index 0 is
       // read, because a single permission is requested.
-      if (a.h.a.b_2.a(activity, permission.GET_ACCOUNTS)
+      if (ContextCompat.checkSelfPermission(activity, permission.GET_ACCOUNTS)
           ==  PackageManager.PERMISSION_GRANTED
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-        AccountManager accountManager = AccountManager.get(o());
+        AccountManager accountManager = AccountManager.get(getContext());
         Account[] accounts = accountManager.getAccountsByType("com.google");
         handleAccounts(accounts);
 
@@ -220,7 +222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // Tapping the action dismisses the bar, so the reference is cleared.
             snackbar = null;
           });
-          snackbar.l();
+          snackbar.show();
         }
       }
 
@@ -239,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     populatePrecisionOptions(lp_precision);
 
     // Set summary to be the user-description for the selected value
-    lp_precision.a(lp_precision.ca());
+    lp_precision.setSummary(lp_precision.getEntry());
     lp_precision.setOnPreferenceChangeListener(this);
 
     CheckBoxPreference cb_autoupdate =
@@ -247,33 +249,33 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     cb_autoupdate.setOnPreferenceChangeListener(this);
 
     ListPreference lp_update_frequency = (ListPreference) findPreference(getString(R.string.prefs_update_frequency));
-    lp_update_frequency.a(lp_update_frequency.ca());
+    lp_update_frequency.setSummary(lp_update_frequency.getEntry());
     lp_update_frequency.setOnPreferenceChangeListener(this);
 
     // The premium summary reflects the unlock state when the screen is created. A later unlock
     // does not refresh it here.
-    int summaryId = Features.isUnlocked(1L, o())
+    int summaryId = Features.isUnlocked(1L, getContext())
         ? R.string.premium_enabled : R.string.no_features_unlocked;
     String premiumSummary = getString(summaryId);
     Preference prefs_gift_code_restore = findPreference("prefs_gift_code_restore");
-    prefs_gift_code_restore.a(premiumSummary);
+    prefs_gift_code_restore.setSummary(premiumSummary);
     // Order of checks: already unlocked shows a toast; if the permission is held, the accounts are
     // looked up; otherwise GET_ACCOUNTS is requested with code 1, first behind an explaining
     // snackbar when a rationale applies.
     prefs_gift_code_restore.setOnPreferenceClickListener(preference -> {
-      Activity activity = h();
+      Activity activity = getActivity();
       if (activity == null) {
         return true;
       }
 
       if (Features.isUnlocked(1L, activity)) {
-        Toast.makeText(h(), R.string.premium_enabled, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.premium_enabled, Toast.LENGTH_SHORT).show();
 
       } else {
-        if (a.h.a.b_2.a(activity, permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(activity, permission.GET_ACCOUNTS)
             ==  PackageManager.PERMISSION_GRANTED) {
 
-          AccountManager accountManager = AccountManager.get(o());
+          AccountManager accountManager = AccountManager.get(getContext());
           Account[] accounts = accountManager.getAccountsByType("com.google");
           handleAccounts(accounts);
 
@@ -291,7 +293,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
               );
               snackbar = null;
             });
-            snackbar.l();
+            snackbar.show();
 
           } else {
             // Request with callback
@@ -309,14 +311,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     Preference prefs_update_currencies = findPreference(getString(R.string.prefs_update_currencies));
     prefs_update_currencies.setOnPreferenceClickListener(preference -> {
-      Activity activity = h();
+      Activity activity = getActivity();
       if (activity == null) {
         return true;
       }
 
       // The progress dialog opens right after the service starts. It stays up until it is
       // dismissed elsewhere.
-      Intent i = new Intent(o(), CurrencySyncService.class);
+      Intent i = new Intent(getContext(), CurrencySyncService.class);
       i.setAction("com.norlelor.mycurrency.intent.action.SYNC_CURRENCIES");
       activity.startService(i);
 
@@ -336,9 +338,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
       ListPreference listPreference = (ListPreference) preference;
       int prefIndex = listPreference.findIndexOfValue(stringValue);
       //Set the summary to reflect the new value.
-      preference.a(
+      preference.setSummary(
           prefIndex >= 0
-              ? listPreference.ba()[prefIndex] : null);
+              ? listPreference.getEntries()[prefIndex] : null);
     }
 
     return true;

@@ -32,16 +32,16 @@ class SettingsResultReceiver extends BroadcastReceiver {
                 fragment.progressDialog.dismiss();
             }
 
-            Preference redeemGiftCodePref = fragment.a("prefs_gift_code_restore");
+            Preference redeemGiftCodePref = fragment.findPreference("prefs_gift_code_restore");
 
             final Bundle extras = intent.getExtras();
 
             // The summary only reads premium_enabled when the extra equals exactly 1. Missing
             // extras, or a missing key (read as 0), give no_features_unlocked.
             if ((extras != null) && (extras.getLong("com.norlelor.mycurrency.intent.extra.PROMO_CODE_LICENSE") == 1)) {
-                redeemGiftCodePref.a(fragment.d(R.string.premium_enabled));
+                redeemGiftCodePref.setSummary(fragment.getString(R.string.premium_enabled));
             } else {
-                redeemGiftCodePref.a(fragment.d(R.string.no_features_unlocked));
+                redeemGiftCodePref.setSummary(fragment.getString(R.string.no_features_unlocked));
             }
             // sync currency list finished
         } else if ("com.norlelor.mycurrency.intent.action.FINISHED_SYNC_CURRENCIES".equals(intent.getAction())) {
@@ -58,7 +58,7 @@ class SettingsResultReceiver extends BroadcastReceiver {
                     (extras.containsKey("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG"))) {
 
                 String msg = extras.getString("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG");
-                Toast.makeText(fragment.o(), msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), msg, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -38,10 +38,10 @@ public class WebViewFragment extends Fragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    g(true);
+    setHasOptionsMenu(true);
   }
 
 }

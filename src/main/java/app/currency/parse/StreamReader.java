@@ -1,6 +1,6 @@
 package app.currency.parse;
 
-import logging.Logger;
+import lib.core.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -23,6 +23,8 @@ import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.info.InfoActivity;
 import com.norlelor.mycurrency.settings.SettingsActivity;
 
+import org.codechimp.apprater.AppRater;
+
 /**
  * Base for screens with a navigation drawer. Subclasses must assign drawerLayout before any menu
  * selection or back press, because both use it without a null check.
@@ -114,7 +116,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity
 
         // Runs for every item, including unknown ids, and the selection is always reported as
         // handled.
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -122,16 +124,16 @@ public abstract class BaseDrawerActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.f(true);
-            actionBar.e(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -148,8 +150,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity
         if (isAppStart) {
             getIntent().removeExtra("com.norlelor.mycurrency.intent.extra.IS_APP_START");
 
-            e.a.a.e_2.a(true);
-            e.a.a.e_2.a(this);
+            AppRater.setDontRemindButtonVisible(true);
+            AppRater.app_launched(this);
 
         }
     }

@@ -53,12 +53,12 @@ public abstract class MainActivityBase extends BaseDrawerActivity
 
         ConverterFragment converterFragment;
 
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
-        } else if (getSupportFragmentManager().a("converter_fragment") != null) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (getSupportFragmentManager().findFragmentByTag("converter_fragment") != null) {
             // The cast assumes the tag "converter_fragment" is only ever used for a
             // ConverterFragment.
-            converterFragment = ((ConverterFragment) getSupportFragmentManager().a("converter_fragment"));
+            converterFragment = ((ConverterFragment) getSupportFragmentManager().findFragmentByTag("converter_fragment"));
 
             if (converterFragment.hasAmountFocus()) {
                 converterFragment.clearAmountFocus();
@@ -75,15 +75,15 @@ public abstract class MainActivityBase extends BaseDrawerActivity
 
         // When this check is positive the drawer is locked closed, otherwise it is unlocked. The
         // toggle is resynced afterwards in both cases.
-        if (getSupportFragmentManager().c() > 0) {
-            drawerToggle.a(false);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -105,21 +105,21 @@ public abstract class MainActivityBase extends BaseDrawerActivity
                 R.string.navigation_drawer_close
         );
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_converter);
         navigationView.setNavigationItemSelectedListener(this);
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Only on a fresh start. After recreation the fragment manager restores the existing
         // ConverterFragment, so creating another here would duplicate it.
         if (savedInstanceState == null) {
-            final FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.content_container, new ConverterFragment(), "converter_fragment");
-            transaction.a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_container, new ConverterFragment(), "converter_fragment");
+            transaction.commit();
         }
 
         // Remote config is configured on every onCreate, recreations included: settings first,
@@ -132,16 +132,16 @@ public abstract class MainActivityBase extends BaseDrawerActivity
 
         final long cacheExpiration = 0L;
 
-        configBuilder.b(cacheExpiration);
+        configBuilder.setMinimumFetchIntervalInSeconds(cacheExpiration);
 
-        remoteConfig.a(configBuilder.build());
-        remoteConfig.a(R.xml.remote_config_defaults);
-        remoteConfig.c();
+        remoteConfig.setConfigSettingsAsync(configBuilder.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import lib.core.util.Logger;
@@ -66,11 +67,11 @@ public class WorldFirstActivity extends AppCompatActivity {
 
         // If the icon is null, no tint is applied and the toolbar keeps its default navigation
         // icon.
-        Drawable netIcon = a.h.a.b_2.c(this,
+        Drawable netIcon = ContextCompat.getDrawable(this,
                 R.drawable.ic_arrow_back_36dp);
         if (netIcon != null) {
-            Drawable netIconWrapped = DrawableCompat.i(netIcon);
-            DrawableCompat.b(netIconWrapped,
+            Drawable netIconWrapped = DrawableCompat.wrap(netIcon);
+            DrawableCompat.setTint(netIconWrapped,
                     Color.WHITE);
             toolbar.setNavigationIcon(netIconWrapped);
         }

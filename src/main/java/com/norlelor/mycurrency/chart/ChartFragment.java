@@ -80,7 +80,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
         args.putString(ARG_TIME_RANGE, timeRange);
 
         ChartFragment chartFragment = new ChartFragment();
-        chartFragment.m(args);
+        chartFragment.setArguments(args);
 
         return chartFragment;
     }
@@ -119,8 +119,8 @@ public class ChartFragment extends Fragment implements ChartCallback {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         // T() can run when no loader was created, because U() returns early without an activity.
         // Clearing the field makes a second call do nothing.
         if (loader != null) {
@@ -130,10 +130,10 @@ public class ChartFragment extends Fragment implements ChartCallback {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -148,13 +148,13 @@ public class ChartFragment extends Fragment implements ChartCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (h() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
         // This FrameLayout stays in place for the fragment's lifetime. setupChart only swaps its
         // content.
-        FrameLayout fragment = new FrameLayout(h());
+        FrameLayout fragment = new FrameLayout(getActivity());
 
         setupChart(fragment, inflater);
 
@@ -176,21 +176,21 @@ public class ChartFragment extends Fragment implements ChartCallback {
         }
 
         LineDataSet dataSet = new LineDataSet(entries, null);
-        dataSet.b(false);
-        dataSet.a(false);
-        dataSet.f(false);
+        dataSet.setDrawIcons(false);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
 
-        dataSet.f(ContextCompat.getColor(chart.getContext(), R.color.primary));
-        dataSet.e(true);
-        dataSet.g(ContextCompat.getColor(chart.getContext(), R.color.accent));
+        dataSet.setColor(ContextCompat.getColor(chart.getContext(), R.color.primary));
+        dataSet.setDrawCircleHole(true);
+        dataSet.setHighLightColor(ContextCompat.getColor(chart.getContext(), R.color.accent));
 
-        dataSet.c(false);
-        dataSet.d(true);
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+        dataSet.setDrawFilled(true);
         // fillDrawable is loaded in c(); the plain colour fill is used when that drawable is null.
         if (fillDrawable != null) {
             dataSet.setFillDrawable(fillDrawable);
         } else {
-            dataSet.h(ContextCompat.getColor(chart.getContext(), R.color.chart_fill));
+            dataSet.setFillColor(ContextCompat.getColor(chart.getContext(), R.color.chart_fill));
         }
 
         // Customize the label format for x axis (date and time), based on the plotted time range
@@ -204,26 +204,26 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
         XAxis xaxis = chart.getXAxis();
         xaxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xaxis.a(10f);
-        xaxis.c(true);
-        xaxis.d(true);
-        xaxis.a(4, 4, 0);
-        xaxis.b(false);
-        xaxis.a(new DateAxisFormatter(this));
+        xaxis.setTextSize(10f);
+        xaxis.setDrawGridLines(true);
+        xaxis.setGranularityEnabled(true);
+        xaxis.enableGridDashedLine(4, 4, 0);
+        xaxis.setDrawAxisLine(false);
+        xaxis.setValueFormatter(new DateAxisFormatter(this));
 
         YAxis yleft = chart.getAxisLeft();
         yleft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
-        yleft.c(true);
-        yleft.d(true);
-        yleft.a(4, 4, 0);
-        yleft.e(false);
-        yleft.b(-9);
+        yleft.setDrawGridLines(true);
+        yleft.setGranularityEnabled(true);
+        yleft.enableGridDashedLine(4, 4, 0);
+        yleft.setDrawTopYLabelEntry(false);
+        yleft.setYOffset(-9);
 
         YAxis yright = chart.getAxisRight();
-        yright.a(false);
+        yright.setEnabled(false);
 
         Legend legend = chart.getLegend();
-        legend.a(false);
+        legend.setEnabled(false);
 
         LineData lineData = new LineData(dataSet);
         // The data is set first, then invalidate() forces a redraw with it.
@@ -240,12 +240,12 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     @Override
     public void showError(String errorMessage) {
-        chart.e();
+        chart.clear();
         chart.invalidate();
         // INVISIBLE rather than GONE keeps the chart's layout space.
         chart.setVisibility(View.INVISIBLE);
 
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // errorMessage may be null when the broadcast carries no message.
             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
@@ -279,17 +279,17 @@ public class ChartFragment extends Fragment implements ChartCallback {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The arguments are read first, because everything below depends on timeRange.
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null) {
             timeRange = args.getString(ARG_TIME_RANGE);
             symbol = args.getString(ARG_SYMBOL);
         }
 
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -327,7 +327,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     @Override
     public Context getContext() {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null) {
             return null;
         }
@@ -338,9 +338,9 @@ public class ChartFragment extends Fragment implements ChartCallback {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(h());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         // The fresh chart starts empty; it gets data only from the next showData call.
-        setupChart((ViewGroup) F(), layoutInflater);
+        setupChart((ViewGroup) getView(), layoutInflater);
     }
 
     /**

@@ -2,10 +2,13 @@ package com.norlelor.mycurrency.chart;
 
 import android.view.MotionEvent;
 
+import com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+
 /**
  * Of all these gesture callbacks, only the last one does anything; the rest are empty.
  */
-class ChartGestureListener implements b.b.a.a.g.c_2 {
+class ChartGestureListener implements OnChartGestureListener {
 
     final ChartFragment chart;
 
@@ -14,31 +17,31 @@ class ChartGestureListener implements b.b.a.a.g.c_2 {
     }
 
     @Override
-    public void a(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
     }
 
     @Override
-    public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
     }
 
     @Override
-    public void b(MotionEvent me, float dX, float dY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
     }
 
     @Override
-    public void a(MotionEvent me, float scaleX, float scaleY) {
+    public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
     }
 
     @Override
-    public void a(MotionEvent me, b.b.a.a.g.b_2.a_2 lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent me, ChartGesture lastPerformedGesture) {
     }
 
     /**
@@ -46,12 +49,12 @@ class ChartGestureListener implements b.b.a.a.g.c_2 {
      * early on a single tap.
      */
     @Override
-    public void b(MotionEvent me, b.b.a.a.g.b_2.a_2 lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartGesture lastPerformedGesture) {
 
-        if (lastPerformedGesture == b.b.a.a.g.b_2.a_2.SINGLE_TAP) {
+        if (lastPerformedGesture == ChartGesture.SINGLE_TAP) {
             return;
         }
 
-        chart.chart.a(null);
+        chart.chart.highlightValues(null);
     }
 }

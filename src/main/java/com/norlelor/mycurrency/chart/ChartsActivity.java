@@ -58,12 +58,12 @@ public class ChartsActivity extends AppCompatActivity {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setFullscreen(true);
             if (actionBar != null) {
-                actionBar.i();
+                actionBar.hide();
             }
         } else {
             setFullscreen(false);
             if (actionBar != null) {
-                actionBar.m();
+                actionBar.show();
             }
         }
     }
@@ -84,7 +84,7 @@ public class ChartsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Mirrors onConfigurationChanged, so starting in landscape looks the same as rotating into
@@ -97,16 +97,16 @@ public class ChartsActivity extends AppCompatActivity {
             setFullscreen(true);
 
             if (actionBar != null) {
-                actionBar.i();
+                actionBar.hide();
             }
         }
 
         final ChartsFragment chartFragment =
                 ChartsFragment.newInstance(firstCurrency, secondCurrency);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_container, chartFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, chartFragment);
+        transaction.commit();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import lib.core.util.Logger;
 
@@ -54,7 +54,7 @@ public class ChartsFragment extends Fragment {
         args.putString("second_currency", secondCurrency);
 
         final ChartsFragment fragment = new ChartsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -79,12 +79,12 @@ public class ChartsFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
-        viewPager.setAdapter(new ChartPagerAdapter(n()));
+        viewPager.setAdapter(new ChartPagerAdapter(getChildFragmentManager()));
         // Opens on index 3, the "1y" entry in PERIODS. Keep this in sync if the array changes.
-        viewPager.a(3, false);
+        viewPager.setCurrentItem(3, false);
         viewPager.setOffscreenPageLimit(1);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -94,7 +94,7 @@ public class ChartsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Returns null when there is no Activity. The view fields then stay unset.
-        final Activity activity = h();
+        final Activity activity = getActivity();
         if (activity == null) {
             return null;
         }
@@ -110,10 +110,10 @@ public class ChartsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final Bundle args = m();
+        final Bundle args = getArguments();
 
         // Without arguments the currency labels keep their layout defaults.
         if (args == null) {
@@ -126,15 +126,15 @@ public class ChartsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        j(true);
+        setRetainInstance(true);
 
-        rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(h(),
+        rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(),
                 R.anim.rotate_180_deg);
 
-        reverseRotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(h(),
+        reverseRotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(),
                 R.anim.rotate_180_deg_reverse);
 
         // Starts on the reverse animation so the first swap plays the forward one. The two then
@@ -157,7 +157,7 @@ public class ChartsFragment extends Fragment {
 
         //reset the charts on data change
         if (viewPager.getAdapter() != null) {
-            viewPager.getAdapter().b();
+            viewPager.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -171,7 +171,7 @@ public class ChartsFragment extends Fragment {
         String firstCurrency = firstCurrencyView.getText().toString();
         String secondCurrency = secondCurrencyView.getText().toString();
 
-        setupViews((ViewGroup) F(), LayoutInflater.from(o()));
+        setupViews((ViewGroup) getView(), LayoutInflater.from(getContext()));
 
         //restore values
         firstCurrencyView.setText(firstCurrency);
@@ -179,14 +179,14 @@ public class ChartsFragment extends Fragment {
 
         // A new adapter is needed for the rebuilt pager. Offscreen limit 1 keeps one neighbouring
         // page alive on each side.
-        viewPager.setAdapter(new ChartPagerAdapter(n()));
-        viewPager.a(currentTabItem, false);
+        viewPager.setAdapter(new ChartPagerAdapter(getChildFragmentManager()));
+        viewPager.setCurrentItem(currentTabItem, false);
         viewPager.setOffscreenPageLimit(1);
 
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class ChartPagerAdapter extends x {
+    private class ChartPagerAdapter extends FragmentStatePagerAdapter {
 
         ChartPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -216,17 +216,17 @@ public class ChartsFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return ChartsFragment.this.d(R.string.strg_chart_1d);
+                    return ChartsFragment.this.getString(R.string.strg_chart_1d);
                 case 1:
-                    return ChartsFragment.this.d(R.string.strg_chart_1m);
+                    return ChartsFragment.this.getString(R.string.strg_chart_1m);
                 case 2:
-                    return ChartsFragment.this.d(R.string.strg_chart_3m);
+                    return ChartsFragment.this.getString(R.string.strg_chart_3m);
                 case 3:
-                    return ChartsFragment.this.d(R.string.strg_chart_1y);
+                    return ChartsFragment.this.getString(R.string.strg_chart_1y);
                 case 4:
-                    return ChartsFragment.this.d(R.string.strg_chart_2y);
+                    return ChartsFragment.this.getString(R.string.strg_chart_2y);
                 default:
-                    return ChartsFragment.this.d(R.string.strg_chart_1y);
+                    return ChartsFragment.this.getString(R.string.strg_chart_1y);
             }
         }
 

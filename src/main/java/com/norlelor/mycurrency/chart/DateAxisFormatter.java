@@ -1,8 +1,10 @@
 package com.norlelor.mycurrency.chart;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.util.Date;
 
-class DateAxisFormatter extends b.b.a.a.d.g {
+class DateAxisFormatter extends ValueFormatter {
 
     final ChartFragment chart;
 
@@ -15,7 +17,7 @@ class DateAxisFormatter extends b.b.a.a.d.g {
      * dateFormat.
      */
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
         return chart.dateFormat.format(new Date((long) value));
     }
 }

@@ -78,14 +78,14 @@ public abstract class MyCurrencyApp extends Application implements DefaultLifecy
     }
 
     @Override
-    public void d(LifecycleOwner source) {
+    public void onStop(LifecycleOwner source) {
         Logger.d(TAG, "onMoveToBackground: APP is moving to background!");
 
         BackgroundRatesSyncService.scheduleBackgroundUpdate(this);
     }
 
     @Override
-    public void f(LifecycleOwner source) {
+    public void onStart(LifecycleOwner source) {
         Logger.d(TAG, "onMoveToForeground: APP is back to foreground!");
 
         // Increase app launches counter
@@ -121,6 +121,6 @@ public abstract class MyCurrencyApp extends Application implements DefaultLifecy
         new AppVersionMigrator(new AppPreferences(this)).migrateAppVersion(this);
 
         // Observe the process lifecycle for foreground / background events
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 }

@@ -24,8 +24,8 @@ public class InfoActivity extends BaseDrawerActivity
      */
     public void navigateUp(View view) {
         // Does nothing unless e().c() is positive.
-        if (e().c() > 0)
-            e().f();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -33,14 +33,14 @@ public class InfoActivity extends BaseDrawerActivity
     {
         // While e().c() is positive the drawer is locked closed; it unlocks once the count is back
         // to zero.
-        if (e().c() > 0) {
-            drawerToggle.a(false);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -64,10 +64,10 @@ public class InfoActivity extends BaseDrawerActivity
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         // Every click on this handler is forwarded to navigateUp on this activity.
-        drawerToggle.a(new InfoActivityClickListener(this));
+        drawerToggle.setToolbarNavigationClickListener(new InfoActivityClickListener(this));
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_info);
@@ -76,13 +76,13 @@ public class InfoActivity extends BaseDrawerActivity
         /*
          * Fragments.
          */
-        e().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Skipped when savedInstanceState is non-null, so a recreated activity does not add a
         // second InfoFragment into R.id.container.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = e().a();
-            transaction.a(R.id.container, new InfoFragment(), null);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, new InfoFragment(), null);
+            transaction.commit();
         }
     }
 }

@@ -3,16 +3,16 @@ package com.norlelor.mycurrency.selection;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norlelor.mycurrency.R;
 
 /**
  * Hosts the currency selection fragment under a toolbar.
  */
-public class CurrencySelectionActivity extends o {
+public class CurrencySelectionActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
@@ -28,16 +28,16 @@ public class CurrencySelectionActivity extends o {
 
         setContentView(R.layout.activity_selection);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
-        if (j() != null) {
-            j().d(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // presenting fragment
         CurrencySelectionFragment fragment = CurrencySelectionFragment.newInstance();
-        y transaction = e().a();
-        transaction.a(R.id.fragment_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norlelor.mycurrency.selection;
 
-import a.i.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -31,11 +31,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.currency.Currency;
-import app.core.util.CurrencyIcons;
-import app.core.util.Logger;
+import app.util.CurrencyIcons;
+import lib.core.util.Logger;
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract;
 
@@ -44,7 +47,7 @@ import com.norlelor.mycurrency.model.database.CurrencyDBContract;
  * cannot be toggled.
  */
 public class CurrencySelectionFragment extends Fragment implements
-        AdapterView.OnItemClickListener, a.n.a.a_2.a_3<Cursor>, SearchView.c_2 {
+        AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
 
     private static final String TAG = Logger.tagFor(CurrencySelectionFragment.class);
 
@@ -64,7 +67,7 @@ public class CurrencySelectionFragment extends Fragment implements
     private String query;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_selection, container, false);
 
@@ -76,7 +79,7 @@ public class CurrencySelectionFragment extends Fragment implements
 
         // init adapter
         adapter = new CurrencyAdapter(
-                h(),
+                getActivity(),
                 R.layout.list_item_icon_text_checkmark,
                 null,
                 new String[]{
@@ -96,7 +99,7 @@ public class CurrencySelectionFragment extends Fragment implements
     }
 
     @Override
-    public a.n.b.c_2<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         String where = null;
         String[] names = null;
         // A null or empty query loads every currency. Otherwise name or code must contain the
@@ -107,38 +110,38 @@ public class CurrencySelectionFragment extends Fragment implements
             String filter = '%' + query + '%';
             names = new String[]{filter, filter};
         }
-        Context context = o();
+        Context context = getContext();
         // Fails loudly rather than building a loader without a context.
         if (context == null) {
             throw new IllegalStateException("getContext() == null in onCreateLoader()");
         }
         // Rows are always sorted by name.
-        return new a.n.b.b_2(context, CurrencyDBContract.CurrencyEntry.CONTENT_URI, PROJECTION, where, names, "name");
+        return new CursorLoader(context, CurrencyDBContract.CurrencyEntry.CONTENT_URI, PROJECTION, where, names, "name");
     }
 
     @Override
-    public void a(a.n.b.c_2<Cursor> loader, Cursor data) {
-        adapter.b(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.changeCursor(data);
     }
 
     @Override
-    public void a(a.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Passes null on reset so the adapter stops reading the old cursor.
-        adapter.b(null);
+        adapter.changeCursor(null);
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         // Loader id 1 must match the id used when the query changes, or a second loader is
         // created.
-        u().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
 
         hideKeyboard();
     }
@@ -156,12 +159,12 @@ public class CurrencySelectionFragment extends Fragment implements
         Currency currency = holder.currency;
         // For the base currency the user sees a toast, and nothing is written.
         if (currency.isBaseCurrency) {
-            Toast.makeText(h(), R.string.strg_need_currency, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.strg_need_currency, Toast.LENGTH_LONG).show();
             return;
         }
 
         // persist the toggled favorite state in the background
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity != null) {
             // The new state is the inverse of what the row showed when last bound.
             boolean isFavorite = !currency.isFavorite;
@@ -169,14 +172,14 @@ public class CurrencySelectionFragment extends Fragment implements
             ContentValues values = new ContentValues(1);
             values.put("is_favorite", isFavorite);
             final ContentResolver contentResolver = activity.getContentResolver();
-            adapter.a().setNotificationUri(contentResolver, uri);
+            adapter.getCursor().setNotificationUri(contentResolver, uri);
             // The write runs on a background thread. Nothing waits for it or reports a failure.
             new FavoriteUpdateTask(contentResolver, uri, values).execute();
         }
     }
 
     private void hideKeyboard() {
-        Activity activity = h();
+        Activity activity = getActivity();
         // There is nothing to hide before the search view exists or while it has no window token.
         if (searchView != null) {
             IBinder token = searchView.getWindowToken();
@@ -193,7 +196,7 @@ public class CurrencySelectionFragment extends Fragment implements
     public boolean onQueryTextSubmit(String query) {
         // Submitting always reloads, even if the query is unchanged.
         this.query = query;
-        u().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
 
         hideKeyboard();
 
@@ -217,7 +220,7 @@ public class CurrencySelectionFragment extends Fragment implements
         }
 
         this.query = query;
-        u().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
 
         return true;
     }
@@ -255,7 +258,7 @@ public class CurrencySelectionFragment extends Fragment implements
      * Each created row caches its child views in a ViewHolder tag, so binding does no view
      * lookups.
      */
-    private static class CurrencyAdapter extends d_2 {
+    private static class CurrencyAdapter extends SimpleCursorAdapter {
         private final int layoutId;
         private final int[] columnIds;
         private final Context context;
@@ -272,7 +275,7 @@ public class CurrencySelectionFragment extends Fragment implements
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
 
             // Column indices follow PROJECTION.
@@ -292,7 +295,7 @@ public class CurrencySelectionFragment extends Fragment implements
         }
 
         @Override
-        public View b(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = inflater.inflate(layoutId, parent, false);
 
             // holder describes element views
@@ -308,19 +311,19 @@ public class CurrencySelectionFragment extends Fragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        i activity = h();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The search item is added in code, always shown as an action, and starts collapsed to
             // its icon.
-            MenuItem searchItem = menu.add(d(R.string.strg_search));
+            MenuItem searchItem = menu.add(getString(R.string.strg_search));
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             searchView = new SearchView(activity);
             searchView.setIconifiedByDefault(true);
             searchView.setIconified(true);
-            searchView.setQueryHint(d(R.string.strg_search));
+            searchView.setQueryHint(getString(R.string.strg_search));
             searchView.setOnQueryTextListener(this);
             searchItem.setActionView(searchView);
 
@@ -347,20 +350,20 @@ public class CurrencySelectionFragment extends Fragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Activity activity = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
         Intent intent;
         // When the host was started by a search intent, the initial query comes from its extra.
         // Otherwise any previous query is cleared.
         if (activity != null && (intent = activity.getIntent()) != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
 
-            Toast.makeText(h(), query, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), query, Toast.LENGTH_LONG).show();
         } else {
             this.query = null;
         }
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 }

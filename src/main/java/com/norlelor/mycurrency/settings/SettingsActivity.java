@@ -30,8 +30,8 @@ public class SettingsActivity extends BaseDrawerActivity {
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_settings);
         navigationView.setNavigationItemSelectedListener(this);
@@ -39,8 +39,8 @@ public class SettingsActivity extends BaseDrawerActivity {
         // fragments itself.
         if (savedInstanceState == null) {
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            tx.a(R.id.container, new SettingsFragment(), null);
-            tx.a();
+            tx.add(R.id.container, new SettingsFragment(), null);
+            tx.commit();
         }
     }
 }

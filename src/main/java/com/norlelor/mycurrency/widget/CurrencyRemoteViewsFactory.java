@@ -17,7 +17,7 @@ import android.widget.RemoteViewsService;
 
 import app.currency.Currency;
 import app.util.CurrencyIcons;
-import app.util.Logger;
+import lib.core.util.Logger;
 
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.common.CurrencyConverter;

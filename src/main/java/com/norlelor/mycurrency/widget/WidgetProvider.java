@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import app.currency.Currency;
 import app.util.CurrencyIcons;
-import app.util.Logger;
+import lib.core.util.Logger;
 
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.activities.MainActivity;

@@ -13,7 +13,7 @@ import app.currency.Currency;
 import app.currency.parse.CurrencyListParser;
 import app.currency.parse.StreamReader;
 import app.currency.parse.TextRateParser;
-import shared.lib.util.Logger;
+import lib.core.util.Logger;
 
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.model.sync.CurrencySyncService;

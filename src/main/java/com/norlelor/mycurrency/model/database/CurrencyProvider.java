@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Build;
 
-import shared.lib.util.Logger;
+import lib.core.util.Logger;
 
 import java.util.ArrayList;
 

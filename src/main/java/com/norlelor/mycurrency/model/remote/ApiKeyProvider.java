@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.JsonReader;
 
-import c.A;
-import c.C;
-import c.E;
-import c.H;
-import c.J;
-import c.K;
-import c.M;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.norlelor.mycurrency.R;
@@ -29,7 +29,7 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.TimeUnit;
 
 import lib.common.util.KeyAliasUtil;
-import lib.common.util.Logger;
+import lib.core.util.Logger;
 import lib.secure.prefs.EncryptedPrefs;
 import lib.secure.prefs.EncryptedPrefsFactory;
 import lib.secure.prefs.EncryptedPrefsRegistry;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class ApiKeyProvider
 {
   private static final String TAG = Logger.tagFor(ApiKeyProvider.class);
-  private static final C      JSON_MEDIA_TYPE = C.b("application/json; charset=utf-8");
+  private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
   /**
    * Static, so one key serves every instance in the process. Once it is set, getApiKey ignores its
@@ -168,23 +168,23 @@ public class ApiKeyProvider
    */
   private String decryptRemoteKey(String encKey)
   {
-    E.a_2 builder = new E.a_2();
-    builder.a(CertificatePins.pinner);
-    builder.a(15000, TimeUnit.MILLISECONDS);
-    builder.b(15000, TimeUnit.MILLISECONDS);
-    builder.c(15000, TimeUnit.MILLISECONDS);
-    E httpClient = builder.a();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    builder.certificatePinner(CertificatePins.pinner);
+    builder.connectTimeout(15000, TimeUnit.MILLISECONDS);
+    builder.readTimeout(15000, TimeUnit.MILLISECONDS);
+    builder.writeTimeout(15000, TimeUnit.MILLISECONDS);
+    OkHttpClient httpClient = builder.build();
 
-    A.a_2 urlBuilder = new A.a_2();
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
-    urlBuilder.g("https");
-    urlBuilder.d("rates-service.example");
-    urlBuilder.a("sec-api");
-    urlBuilder.a("keymanager");
-    urlBuilder.a("decrypt");
+    urlBuilder.scheme("https");
+    urlBuilder.host("rates-service.example");
+    urlBuilder.addPathSegment("sec-api");
+    urlBuilder.addPathSegment("keymanager");
+    urlBuilder.addPathSegment("decrypt");
 
-    M body    = null;
-    A url     = urlBuilder.a();
+    ResponseBody body    = null;
+    HttpUrl url     = urlBuilder.build();
     String result = null;
 
     try
@@ -195,20 +195,20 @@ public class ApiKeyProvider
       jsonObject.put("enc_key", encKey);
 
       String      payload     = jsonObject.toString();
-      K response;
-      J requestBody = J.a(JSON_MEDIA_TYPE, payload);
+      Response response;
+      RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, payload);
 
-      H.a_2 requestBuilder = new H.a_2();
-      requestBuilder.a(url);
-      requestBuilder.a("Content-Type", "application/json");
-      requestBuilder.a(requestBody);
+      Request.Builder requestBuilder = new Request.Builder();
+      requestBuilder.url(url);
+      requestBuilder.addHeader("Content-Type", "application/json");
+      requestBuilder.post(requestBody);
 
-      response = FirebasePerfOkHttpClient.execute(httpClient.a(requestBuilder.a()));
-      body     = response.b();
+      response = FirebasePerfOkHttpClient.execute(httpClient.newCall(requestBuilder.build()));
+      body     = response.body();
 
-      if (response.v() && body != null)
+      if (response.isSuccessful() && body != null)
       {
-        result = parseDecryptedKey(body.b());
+        result = parseDecryptedKey(body.byteStream());
       }
     }
     catch (IOException | JSONException e)

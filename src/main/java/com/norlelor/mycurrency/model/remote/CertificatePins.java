@@ -1,6 +1,6 @@
 package com.norlelor.mycurrency.model.remote;
 
-import c.l;
+import okhttp3.CertificatePinner;
 
 /**
  Certificate pins for the API host.
@@ -11,25 +11,25 @@ class CertificatePins
    * Built once when the class loads and shared by MyCurrencyApi and ApiKeyProvider, so a change
    * here affects every request to this host.
    */
-  static final l pinner;
+  static final CertificatePinner pinner;
 
   static
   {
-    l.a_2 builder = new l.a_2();
+    CertificatePinner.Builder builder = new CertificatePinner.Builder();
 
-    builder.a("rates-service.example",
+    builder.add("rates-service.example",
               "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI=");
 
-    builder.a("rates-service.example",
+    builder.add("rates-service.example",
               "sha256/f0KW/FtqTjs108NpYj42SrGvOB2PpxIVM8nWxjPqJGE=");
 
-    builder.a("rates-service.example",
+    builder.add("rates-service.example",
               "sha256/47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
 
-    builder.a("rates-service.example",
+    builder.add("rates-service.example",
               "sha256/47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
 
-    pinner = builder.a();
+    pinner = builder.build();
   } // static
 
 } // class

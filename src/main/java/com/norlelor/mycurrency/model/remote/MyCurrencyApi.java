@@ -3,11 +3,11 @@ package com.norlelor.mycurrency.model.remote;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import c.A;
-import c.E;
-import c.H;
-import c.K;
-import c.M;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -21,7 +21,7 @@ import app.currency.Currency;
 import app.currency.parse.ChartDataParser;
 import app.currency.parse.CurrencyListParser;
 import app.currency.parse.RatesParser;
-import lib.common.util.Logger;
+import lib.core.util.Logger;
 
 /**
  Client for the remote rates API.
@@ -33,7 +33,7 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
   private       int  lastStatus;
   private final String apiKey;
   private       long ttlMillis;
-  private final E    httpClient;
+  private final OkHttpClient httpClient;
 
   /**
    * -1 marks the TTL as unknown until getCurrencies succeeds. One HTTP client, built with the pins
@@ -45,14 +45,14 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
     this.apiKey = apiKey;
 
     ttlMillis = -1;
-    E.a_2 builder = new E.a_2();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-    builder.a(CertificatePins.pinner);
+    builder.certificatePinner(CertificatePins.pinner);
 
-    builder.a(15000, TimeUnit.MILLISECONDS);
-    builder.b(15000, TimeUnit.MILLISECONDS);
+    builder.connectTimeout(15000, TimeUnit.MILLISECONDS);
+    builder.readTimeout(15000, TimeUnit.MILLISECONDS);
 
-    httpClient = builder.a();
+    httpClient = builder.build();
   } // - -
 
   /**
@@ -64,37 +64,37 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
                                   int    widthInPixels,
                                   int    heightInPixels)
   {
-    A.a_2 urlBuilder = new A.a_2();
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
     urlBuilder
-      .g("https")
-      .d("rates-service.example")
-      .a("api")
-      .a("currency-icon")
-      .a("currency", currencyCode.toUpperCase())
-      .a("width", String.valueOf(widthInPixels))
-      .a("height", String.valueOf(heightInPixels));
+      .scheme("https")
+      .host("rates-service.example")
+      .addPathSegment("api")
+      .addPathSegment("currency-icon")
+      .addQueryParameter("currency", currencyCode.toUpperCase())
+      .addQueryParameter("width", String.valueOf(widthInPixels))
+      .addQueryParameter("height", String.valueOf(heightInPixels));
 
-    A url = urlBuilder.a();
+    HttpUrl url = urlBuilder.build();
 
-    H.a_2 reqBuilder = new H.a_2();
-    reqBuilder.a(url);
-    reqBuilder.a("Content-Type", "application/json");
-    reqBuilder.a("Accept", "image/png");
-    reqBuilder.a("x-api-key", apiKey);
+    Request.Builder reqBuilder = new Request.Builder();
+    reqBuilder.url(url);
+    reqBuilder.addHeader("Content-Type", "application/json");
+    reqBuilder.addHeader("Accept", "image/png");
+    reqBuilder.addHeader("x-api-key", apiKey);
 
-    H request = reqBuilder.a();
-    M body    = null;
+    Request request = reqBuilder.build();
+    ResponseBody body    = null;
 
     try
     {
-      K response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-      body = response.b();
+      Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+      body = response.body();
 
-      if (response.v() && body != null)
+      if (response.isSuccessful() && body != null)
       {
         // Decoding finishes before the finally block closes the body.
-        return BitmapFactory.decodeStream(body.b());
+        return BitmapFactory.decodeStream(body.byteStream());
       }
     }
     catch (IOException ioe)
@@ -133,35 +133,35 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
     // Reset first so a status from an earlier call never carries over to this one.
     lastStatus = 0;
 
-    A.a_2 urlBuilder = new A.a_2();
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
     urlBuilder
-      .g("https")
-      .d("rates-service.example")
-      .a("api")
-      .a("timeseries")
-      .a(currencyCode)
-      .a("period", period)
+      .scheme("https")
+      .host("rates-service.example")
+      .addPathSegment("api")
+      .addPathSegment("timeseries")
+      .addPathSegment(currencyCode)
+      .addQueryParameter("period", period)
     ;
 
-    A url = urlBuilder.a();
+    HttpUrl url = urlBuilder.build();
 
-    H.a_2 reqBuilder = new H.a_2();
-    reqBuilder.a(url);
-    reqBuilder.a("Content-Type", "application/json");
-    reqBuilder.a("x-api-key", apiKey);
+    Request.Builder reqBuilder = new Request.Builder();
+    reqBuilder.url(url);
+    reqBuilder.addHeader("Content-Type", "application/json");
+    reqBuilder.addHeader("x-api-key", apiKey);
 
-    H request = reqBuilder.a();
-    M body    = null;
+    Request request = reqBuilder.build();
+    ResponseBody body    = null;
 
     try
     {
-      K response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-      body = response.b();
+      Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+      body = response.body();
 
-      if (response.v() && body != null)
+      if (response.isSuccessful() && body != null)
       {
-        InputStream     stream  = body.b();
+        InputStream     stream  = body.byteStream();
         ChartDataParser parser  = new ChartDataParser();
 
         // The parser must consume the whole stream here, because the body is closed in finally as
@@ -172,7 +172,7 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
       {
         // A value of 404 means the symbol is unknown. Every other failure in this branch is
         // reported as a generic request error.
-        if (response.s() == 404)
+        if (response.code() == 404)
         {
           lastStatus = STATUS_REQUEST_SYMBOL_NOT_FOUND;
         }
@@ -202,32 +202,32 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
   @Override
   public Map<String, Double> getRates()
   {
-    A.a_2 urlBuilder = new A.a_2();
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
     urlBuilder
-      .g("https")
-      .d("rates-service.example")
-      .a("api")
-      .a("rates");
+      .scheme("https")
+      .host("rates-service.example")
+      .addPathSegment("api")
+      .addPathSegment("rates");
 
-    A url = urlBuilder.a();
+    HttpUrl url = urlBuilder.build();
 
-    H.a_2 reqBuilder = new H.a_2();
-    reqBuilder.a(url);
-    reqBuilder.a("Content-Type", "application/json");
-    reqBuilder.a("x-api-key", apiKey);
+    Request.Builder reqBuilder = new Request.Builder();
+    reqBuilder.url(url);
+    reqBuilder.addHeader("Content-Type", "application/json");
+    reqBuilder.addHeader("x-api-key", apiKey);
 
-    H request = reqBuilder.a();
-    M body    = null;
+    Request request = reqBuilder.build();
+    ResponseBody body    = null;
 
     try
     {
-      K response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-      body = response.b();
+      Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+      body = response.body();
 
-      if (response.v() && body != null)
+      if (response.isSuccessful() && body != null)
       {
-        InputStream  stream  = body.b();
+        InputStream  stream  = body.byteStream();
         RatesParser  parser  = new RatesParser(2);
 
         return parser.parse(stream);
@@ -272,37 +272,37 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
    */
   public List<Currency> getCurrencies()
   {
-    A.a_2 urlBuilder = new A.a_2();
+    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
 
     urlBuilder
-      .g("https")
-      .d("rates-service.example")
-      .a("api")
-      .a("currencies")
+      .scheme("https")
+      .host("rates-service.example")
+      .addPathSegment("api")
+      .addPathSegment("currencies")
     ;
 
-    A url = urlBuilder.a();
+    HttpUrl url = urlBuilder.build();
 
-    H.a_2 reqBuilder = new H.a_2();
-    reqBuilder.a(url);
-    reqBuilder.a("Content-Type", "application/json");
-    reqBuilder.a("x-api-key", apiKey);
+    Request.Builder reqBuilder = new Request.Builder();
+    reqBuilder.url(url);
+    reqBuilder.addHeader("Content-Type", "application/json");
+    reqBuilder.addHeader("x-api-key", apiKey);
 
-    H request = reqBuilder.a();
-    M body    = null;
+    Request request = reqBuilder.build();
+    ResponseBody body    = null;
 
     try
     {
-      K response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-      body = response.b();
+      Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+      body = response.body();
 
-      if (response.v() && body != null)
+      if (response.isSuccessful() && body != null)
       {
         // Only a value of exactly 200 yields data. Any other outcome returns null and keeps the
         // previous ttlMillis.
-        if (response.s() == 200)
+        if (response.code() == 200)
         {
-          InputStream        stream  = body.b();
+          InputStream        stream  = body.byteStream();
           CurrencyListParser parser  = new CurrencyListParser();
 
           // ttlMillis below is the parser's timestamp times 1000, computed in long arithmetic; for

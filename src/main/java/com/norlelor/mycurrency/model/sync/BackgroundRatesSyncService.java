@@ -16,7 +16,7 @@ import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import a.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -24,7 +24,7 @@ import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.widget.WidgetProvider;
 import com.norlelor.preferences.AppPreferences;
 
-import app.common.util.Logger;
+import lib.core.util.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +55,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
                 flexSeconds, TimeUnit.SECONDS);
 
         builder.setConstraints(buildNetworkConstraints(context));
+        builder.addTag("rates_background_update_job");
 
         return builder.build();
     }
@@ -114,7 +115,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
             workRequest = buildPeriodicRequest(context, 7 * 24 * 60 * 60L, 2 * 60 * 60L); // 1 week, 2 hours
         }
 
-        WorkManager.getInstance().a();
+        WorkManager.getInstance().cancelAllWork();
         Logger.debug(LOG_TAG, "scheduleAppBackgroundUpdateJob: " + workRequest.toString());
         // REPLACE under this fixed name swaps out the pending periodic job, so repeated calls
         // never stack a second schedule.
@@ -133,7 +134,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
 
         if (!autoUpdateEnabled) {
-            builder.a(true);
+            builder.setRequiresCharging(true);
         }
         return builder.build();
     }
@@ -148,7 +149,8 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
     public static void scheduleWidgetForegroundUpdate() {
         // Unlike the periodic requests, this one-time request sets no network constraint.
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(BackgroundRatesSyncService.class);
-        builder.a(0L, TimeUnit.MILLISECONDS);
+        builder.setInitialDelay(0L, TimeUnit.MILLISECONDS);
+        builder.addTag("rates_app_widget_foreground_update_job");
         OneTimeWorkRequest request = builder.build();
 
         // REPLACE means a second request before the first runs cancels it and queues a fresh one,
@@ -168,7 +170,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         // Notify the AppWidget that the rates update has started
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE");
-        b_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         getApplicationContext().sendBroadcast(intent);
 
         // The flag is raised only after the start notifications go out and is cleared after the
@@ -179,7 +181,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         boolean updateResult = updater.updateRates2();
 
         // Send the update result broadcast
-        onRatesUpdated(b_2.a(context), updateResult, updater.getErrorMessage());
+        onRatesUpdated(LocalBroadcastManager.getInstance(context), updateResult, updater.getErrorMessage());
 
         // Tell the AppWidget the rates update is finished
         Intent intentWidget = new Intent(context, WidgetProvider.class);
@@ -194,14 +196,14 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
             if (getTags().contains("rates_app_widget_foreground_update_job")) {
                 scheduleBackgroundUpdate(context);
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 
     @Override
-    public void onRatesUpdated(b_2 localBroadcastManager, boolean success, String errorMessage) {
+    public void onRatesUpdated(LocalBroadcastManager localBroadcastManager, boolean success, String errorMessage) {
         RatesUpdateBroadcaster.sendResult(this, localBroadcastManager, success, errorMessage);
     }
 
@@ -218,7 +220,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
             try {
                 firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             } catch (IllegalStateException ex) {
-                FirebaseApp.a(getApplicationContext());
+                FirebaseApp.initializeApp(getApplicationContext());
                 try {
                     firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                 } catch (IllegalStateException ignored) {
@@ -226,12 +228,12 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
             }
 
             if (firebaseRemoteConfig != null) {
-                long lastFetch = firebaseRemoteConfig.d().a();
+                long lastFetch = firebaseRemoteConfig.getInfo().getFetchTimeMillis();
                 // lastFetch is in milliseconds, and dividing by 1000 compares seconds to 86400. A
                 // fetch 25 hours old gives 90000 > 86400, so c() is called. A lastFetch of 0
                 // always counts as stale.
                 if (((System.currentTimeMillis() - lastFetch) / 1000) > (24 * 60 * 60L)) { // 24 hours
-                    firebaseRemoteConfig.c();
+                    firebaseRemoteConfig.fetchAndActivate();
                 }
             }
         }

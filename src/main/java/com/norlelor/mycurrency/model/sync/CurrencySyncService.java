@@ -8,15 +8,15 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 
-import a.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.currency.Currency;
 import app.currency.parse.CurrencyListParser;
 import app.currency.parse.StreamReader;
 import app.currency.parse.TextRateParser;
 
-import app.common.util.CurrencyIcons;
-import app.common.util.Logger;
+import app.util.CurrencyIcons;
+import lib.core.util.Logger;
 
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.common.MyCurrencyApp;
@@ -279,7 +279,7 @@ public class CurrencySyncService extends IntentService {
             currencySyncFinished.putExtra("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG", message);
         }
 
-        b_2.a(this).a(currencySyncFinished);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(currencySyncFinished);
     }
 
     /**

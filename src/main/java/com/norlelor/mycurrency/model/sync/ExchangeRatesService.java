@@ -17,7 +17,7 @@ import com.firebase.jobdispatcher.SimpleJobService;
 import com.firebase.jobdispatcher.Trigger;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.norlelor.logging.Logger;
+import lib.core.util.Logger;
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract;
 import com.norlelor.mycurrency.model.remote.RatesApiClient;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import a.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norlelor.mycurrency.R;
 
@@ -31,31 +31,31 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
     }
 
     @Override
-    public void onRatesUpdated(b_2 localBroadcastManager, boolean success, String errorMessage) {
+    public void onRatesUpdated(LocalBroadcastManager localBroadcastManager, boolean success, String errorMessage) {
         RatesUpdateBroadcaster.sendResult(this, localBroadcastManager, success, errorMessage);
     }
 
     private void startNotificationProgress() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));
-        builder.c(true);
-        builder.c(getString(R.string.updating_rates));
-        builder.b(android.R.drawable.stat_notify_sync);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.updating_rates));
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync);
         // The notification channel id is the app name string. stopForeground(true) later removes
         // this notification (id 2410).
-        startForeground(2410, builder.a());
+        startForeground(2410, builder.build());
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         inProgress = true;
         startNotificationProgress();
-        b_2.a(this).a(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
         RatesUpdater updater = new RatesUpdater(this);
         boolean updateResult = updater.updateRates2();
         // Cleared before the result is sent, so receivers reacting to the result already see no
         // update in progress.
         inProgress = false;
-        onRatesUpdated(b_2.a(this), updateResult, updater.getErrorMessage());
+        onRatesUpdated(LocalBroadcastManager.getInstance(this), updateResult, updater.getErrorMessage());
         stopForeground(true);
     }
 }

@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import a.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.license.PromoCodeClient;
-import app.common.util.Logger;
+import lib.core.util.Logger;
 
 /**
  * Handles license checks and redeeming promo codes
@@ -40,7 +40,7 @@ public class LicenseSyncService extends IntentService {
         }
         promoCodeLicense.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_LICENSE", license);
 
-        b_2.a(this).a(promoCodeLicense);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(promoCodeLicense);
     }
 
     /**
@@ -68,7 +68,7 @@ public class LicenseSyncService extends IntentService {
         }
 
         promoCodeFinished.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_LICENSE", license);
-        b_2.a(this).a(promoCodeFinished);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(promoCodeFinished);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norlelor.mycurrency.model.sync;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Broadcasts the result of a rates update that took place in the background.
@@ -11,7 +12,7 @@ public final class RatesUpdateBroadcaster {
      * The error text is attached only when the update failed and a message exists, so receivers
      * must treat a missing extra as "no message".
      */
-    public static void sendResult(RatesUpdateCallback sender, a.o.a.b_2 broadcastManager, boolean success, String localizedErrorMsg) {
+    public static void sendResult(RatesUpdateCallback sender, LocalBroadcastManager broadcastManager, boolean success, String localizedErrorMsg) {
         // constructing the intent
         Intent intent = new Intent("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
         // The sender is identified by its runtime class name, not by the instance.
@@ -21,7 +22,7 @@ public final class RatesUpdateBroadcaster {
             intent.putExtra("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG", localizedErrorMsg);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

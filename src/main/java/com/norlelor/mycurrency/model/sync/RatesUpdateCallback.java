@@ -5,6 +5,6 @@ package com.norlelor.mycurrency.model.sync;
  */
 interface RatesUpdateCallback {
 
-    void onRatesUpdated(a.o.a.b_2 broadcastManager, boolean success, String errorMessage);
+    void onRatesUpdated(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, boolean success, String errorMessage);
 
 }

@@ -10,7 +10,7 @@ import com.norlelor.mycurrency.model.database.CurrencyDBContract;
 import com.norlelor.mycurrency.model.remote.ApiKeyProvider;
 import com.norlelor.mycurrency.model.remote.MyCurrencyApi;
 import com.norlelor.preferences.AppPreferences;
-import app.core.util.Logger;
+import lib.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.norlelor.mycurrency.model.sync;
 import android.app.IntentService;
 import android.content.Intent;
 
-import a.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.model.remote.ApiKeyProvider;
@@ -12,7 +12,7 @@ import com.norlelor.mycurrency.model.remote.TimeSeriesData;
 import com.norlelor.mycurrency.model.remote.TimeSeriesSource;
 import com.norlelor.preferences.AppPreferences;
 
-import app.common.util.Logger;
+import lib.core.util.Logger;
 
 /**
  * Handles downloading time series data from the server and
@@ -99,7 +99,7 @@ public class TimeSeriesService extends IntentService {
 
             timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.intent.extra.ERROR_CODE", errorCode);
             timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.intent.extra.ERROR_MESSAGE", errorMessage);
-            b_2.a(this).a(timeSeriesFinishedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(timeSeriesFinishedIntent);
         } else {
             final String APIProviderKey = getString(R.string.my_currency_api_key);
             ApiKeyProvider apiKeyProvider = new ApiKeyProvider(new AppPreferences(this), this);
@@ -109,7 +109,7 @@ public class TimeSeriesService extends IntentService {
                 // A missing API key is reported with the same code and text as having no internet.
                 timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.intent.extra.ERROR_CODE", -1);
                 timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.intent.extra.ERROR_MESSAGE", buildErrorMessage(-1, symbol, requestedMode));
-                b_2.a(this).a(timeSeriesFinishedIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(timeSeriesFinishedIntent);
             } else {
                 TimeSeriesSource dataApi = new MyCurrencyApi(apiKey);
                 TimeSeriesData timeSeriesData = dataApi.getTimeSeries(symbol, requestedMode);
@@ -124,7 +124,7 @@ public class TimeSeriesService extends IntentService {
                     timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.extra.TIME_SERIES_DATA", timeSeriesData);
                 }
 
-                b_2.a(this).a(timeSeriesFinishedIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(timeSeriesFinishedIntent);
             }
         }
     }

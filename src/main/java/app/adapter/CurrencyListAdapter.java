@@ -9,22 +9,29 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToOrigin;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 
 import com.norlelor.mycurrency.R;
 
 import app.currency.Currency;
-import util.CurrencyIcons;
-import util.Logger;
+import app.util.CurrencyIcons;
+import lib.core.util.Logger;
 
 /**
  * Adapter for the editable currency list. It reads every value through CurrencyDataSource and
  * sends row clicks and make-base swipes to CurrencyActionListener.
  */
-public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.CurrencyViewHolder>
-        implements b.d.a.a.a.f.h<CurrencyAdapter2.CurrencyViewHolder>,
-        b.d.a.a.a.d.e_2<CurrencyAdapter2.CurrencyViewHolder> {
+public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapter.CurrencyViewHolder>
+        implements SwipeableItemAdapter<CurrencyListAdapter.CurrencyViewHolder>,
+        DraggableItemAdapter<CurrencyListAdapter.CurrencyViewHolder> {
 
-    private static final String TAG = Logger.makeLogTag(CurrencyAdapter2.class);
+    private static final String TAG = Logger.makeLogTag(CurrencyListAdapter.class);
 
     /**
      * An empty state array clears every state flag, such as pressed or focused, from a drawable.
@@ -59,11 +66,11 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
         void moveCurrency(int from, int to);
     }
 
-    public CurrencyAdapter2(CurrencyDataSource dataSource) {
+    public CurrencyListAdapter(CurrencyDataSource dataSource) {
         this.dataSource = dataSource;
 
         // stable ids
-        a(true);
+        setHasStableIds(true);
     }
 
     /**
@@ -79,7 +86,7 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
         return this.dataSource.getCurrency(pos);
     }
 
-    static class CurrencyViewHolder extends b.d.a.a.a.h.a_2 {
+    static class CurrencyViewHolder extends AbstractDraggableSwipeableItemViewHolder {
         private final FrameLayout container;
 
         private final TextView codeView;
@@ -99,7 +106,7 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
         }
 
         @Override
-        public View e() {
+        public View getSwipeableContainerView() {
             return this.container;
         }
     }
@@ -120,26 +127,26 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dataSource.getCount2();
     }
 
     @Override
-    public void a(int position) {
-        d();
+    public void onItemDragStarted(int position) {
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(int fromPosition, int itemCount, boolean itemMoved) {
-        d();
+    public void onItemDragFinished(int fromPosition, int itemCount, boolean itemMoved) {
+        notifyDataSetChanged();
     }
 
-    private static class DeleteAction extends b.d.a.a.a.f.a.b_2 {
+    private static class DeleteAction extends SwipeResultActionRemoveItem {
 
-        private CurrencyAdapter2 adapter;
+        private CurrencyListAdapter adapter;
         private int position;
 
-        DeleteAction(CurrencyAdapter2 adapter, int position) {
+        DeleteAction(CurrencyListAdapter adapter, int position) {
             this.adapter = adapter;
             this.position = position;
         }
@@ -148,38 +155,38 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
          * c() reads adapter, so it has to run while this reference is still set.
          */
         @Override
-        protected void b() {
-            super.b();
+        protected void onCleanUp() {
+            super.onCleanUp();
             adapter = null;
         }
 
         @Override
-        protected void c() {
-            super.c();
+        protected void onPerformAction() {
+            super.onPerformAction();
 
             // The position was captured when the action was created. Removal only happens if it
             // still falls in [0, count).
             if (adapter.dataSource != null && position >= 0 && position < adapter.dataSource.getCount2()) {
                 // remove currency
                 adapter.dataSource.removeCurrency(position);
-                adapter.d(position);
+                adapter.notifyItemRemoved(position);
             }
         }
     }
 
-    private static class MakeBaseAction extends b.d.a.a.a.f.a.c_2 {
+    private static class MakeBaseAction extends SwipeResultActionMoveToOrigin {
 
-        private CurrencyAdapter2 adapter;
+        private CurrencyListAdapter adapter;
         private final int position;
 
-        MakeBaseAction(CurrencyAdapter2 adapter, int position) {
+        MakeBaseAction(CurrencyListAdapter adapter, int position) {
             this.adapter = adapter;
             this.position = position;
         }
 
         @Override
-        protected void b() {
-            super.b();
+        protected void onCleanUp() {
+            super.onCleanUp();
             adapter = null;
         }
 
@@ -188,8 +195,8 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
          * captured position.
          */
         @Override
-        protected void c() {
-            super.c();
+        protected void onPerformAction() {
+            super.onPerformAction();
             Currency currency = adapter.getCurrency(position);
             if (adapter.itemListener != null && currency != null) {
                 adapter.itemListener.onMakeBase(currency);
@@ -198,7 +205,7 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public void h(CurrencyViewHolder holder, final int pos) {
+    public void onBindViewHolder(CurrencyViewHolder holder, final int pos) {
         // The click listener is set on every bind. itemListener is read when the click happens, so
         // it can be set or changed after binding.
         Currency currency = getCurrency(pos);
@@ -211,13 +218,13 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
 
         holder.codeView.setText(currency.getCode());
         holder.nameView.setText(currency.name);
-        holder.iconView.setImageDrawable(CurrencyIcons.getIcon(currency, holder.b_4.getContext()));
+        holder.iconView.setImageDrawable(CurrencyIcons.getIcon(currency, holder.itemView.getContext()));
         holder.rateView.setText(dataSource.getCurrencyName(currency));
 
         // The high bit of either state value marks an update. Without it, the background set by an
         // earlier bind stays as it was.
-        final int dragState = holder.d();
-        final int swipeState = holder.h();
+        final int dragState = holder.getDragStateFlags();
+        final int swipeState = holder.getSwipeStateFlags();
 
         // change the background of the container only when the drag or swipe state was updated
         if ((dragState & 0x80000000) != 0 || (swipeState & 0x80000000) != 0) {
@@ -252,32 +259,32 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public void b(CurrencyViewHolder holder, int pos, int result) {
+    public void onSetSwipeBackground(CurrencyViewHolder holder, int pos, int result) {
 
         // Results 0, 1 and 3 each get their own background. Any other value passes resource 0,
         // which removes the background.
         switch (result) {
             case 0:
-                holder.b_4.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
+                holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
                 break;
             case 1:
-                holder.b_4.setBackgroundResource(R.drawable.btn_delete_favorite);
+                holder.itemView.setBackgroundResource(R.drawable.btn_delete_favorite);
                 break;
             case 3:
-                holder.b_4.setBackgroundResource(R.drawable.btn_make_base_currency);
+                holder.itemView.setBackgroundResource(R.drawable.btn_make_base_currency);
                 break;
             default:
-                holder.b_4.setBackgroundResource(0);
+                holder.itemView.setBackgroundResource(0);
                 break;
         }
     }
 
-    public void setItemListener(CurrencyActionListener itemListener) {
+    public void setActionListener(CurrencyActionListener itemListener) {
         this.itemListener = itemListener;
     }
 
     @Override
-    public boolean a(CurrencyViewHolder holder, int pos, int x, int y) {
+    public boolean onCheckCanStartDrag(CurrencyViewHolder holder, int pos, int x, int y) {
 
         final View containerView = holder.container;
         final View dragHandleView = holder.dragHandle;
@@ -292,14 +299,14 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public int b(CurrencyViewHolder holder, int pos, int x, int y) {
+    public int onGetSwipeReactionType(CurrencyViewHolder holder, int pos, int x, int y) {
 
         // Handles mode turns off swiping, so rows can only be dragged.
         if (showHandles) {
             return 0;
         }
 
-        if (a(holder, pos, x, y)) {
+        if (onCheckCanStartDrag(holder, pos, x, y)) {
             // no swiping while touching the drag handle
             return 0;
         } else {
@@ -309,7 +316,7 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Positions at or beyond the count return -1. With stable ids turned on, currency ids need
         // to be unique within the list.
         if (position < dataSource.getCount2()) {
@@ -319,12 +326,12 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public b.d.a.a.a.d.m f(CurrencyViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(CurrencyViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    public b.d.a.a.a.f.a.a_2 a(CurrencyViewHolder holder, int position, int result) {
+    public SwipeResultAction onSwipeItem(CurrencyViewHolder holder, int position, int result) {
         // Only results 4 and 2 produce an action. Every other result resets the row to the neutral
         // background and returns null.
         switch (result) {
@@ -336,14 +343,14 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
                 return new DeleteAction(this, position);
             // other --- do nothing
             default:
-                holder.b_4.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
+                holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
                 return null;
         }
     }
 
 
     @Override
-    public CurrencyViewHolder b(ViewGroup parent, int viewType) {
+    public CurrencyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Inflate a new view hierarchy from the specified xml resource. Throws
         // InflateException if there is an error.
@@ -353,12 +360,12 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
     }
 
     @Override
-    public void e(CurrencyViewHolder holder, int position) {
-        d();
+    public void onSwipeItemStarted(CurrencyViewHolder holder, int position) {
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Equal positions return early, so moveCurrency is never called for a move that changes
         // nothing.
         if (fromPosition == toPosition) {
@@ -366,11 +373,11 @@ public class CurrencyAdapter2 extends RecyclerView.a_2<CurrencyAdapter2.Currency
         }
 
         this.dataSource.moveCurrency(fromPosition, toPosition);
-        c(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public boolean b(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         int numItems = this.dataSource.getCount2();
         // A move is only accepted when the target lies in [0, count).
         return ((toPosition >= 0) && (toPosition < numItems));

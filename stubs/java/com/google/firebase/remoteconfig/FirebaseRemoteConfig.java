@@ -1,0 +1,123 @@
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config; not served here), written from the callers.
+package com.google.firebase.remoteconfig;
+
+import android.content.res.XmlResourceParser;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Remote config without a server: values are the in-app defaults read from an XML resource
+ * ({@code <defaultsMap><entry><key/><value/></entry></defaultsMap>}); a fetch only records its time.
+ * The calls finish at once and return completed tasks.
+ */
+public class FirebaseRemoteConfig {
+
+    private static FirebaseRemoteConfig instance;
+
+    private final FirebaseApp app;
+    private final Map<String, String> defaults = new HashMap<>();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
+    private long fetchTimeMillis;
+
+    private FirebaseRemoteConfig(FirebaseApp app) {
+        this.app = app;
+    }
+
+    /**
+     * @throws IllegalStateException if FirebaseApp.initializeApp has not run in this process
+     */
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseRemoteConfig(app);
+        }
+        return instance;
+    }
+
+    /**
+     * The default value of the key, or an empty string if there is none.
+     */
+    public synchronized String getString(String key) {
+        String value = defaults.get(key);
+        return value != null ? value : "";
+    }
+
+    public synchronized FirebaseRemoteConfigInfo getInfo() {
+        final long fetchTime = fetchTimeMillis;
+        return () -> fetchTime;
+    }
+
+    /**
+     * Records the fetch time unless the last fetch is younger than the minimum fetch interval. No
+     * server means no new values, so the result is false (nothing newly activated).
+     */
+    public Task<Boolean> fetchAndActivate() {
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            if (now - fetchTimeMillis >= settings.getMinimumFetchIntervalInSeconds() * 1000L) {
+                fetchTimeMillis = now;
+            }
+        }
+        return Tasks.forResult(false);
+    }
+
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        synchronized (this) {
+            this.settings = settings;
+        }
+        return Tasks.forResult(null);
+    }
+
+    /**
+     * Replaces the defaults with the entries of the XML resource.
+     */
+    public Task<Void> setDefaultsAsync(int resourceId) {
+        Map<String, String> read = new HashMap<>();
+        XmlResourceParser parser = app.getApplicationContext().getResources().getXml(resourceId);
+        try {
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                    if ("entry".equals(tag)) {
+                        key = null;
+                        value = null;
+                    } else if ("value".equals(tag)) {
+                        value = "";
+                    }
+                } else if (event == XmlPullParser.TEXT) {
+                    if ("key".equals(tag)) {
+                        key = parser.getText().trim();
+                    } else if ("value".equals(tag)) {
+                        value = parser.getText();
+                    }
+                } else if (event == XmlPullParser.END_TAG) {
+                    if ("entry".equals(parser.getName()) && key != null && value != null) {
+                        read.put(key, value);
+                    }
+                    tag = null;
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            return Tasks.forException(e);
+        } finally {
+            parser.close();
+        }
+        synchronized (this) {
+            defaults.clear();
+            defaults.putAll(read);
+        }
+        return Tasks.forResult(null);
+    }
+}
