@@ -50,19 +50,22 @@ public class GenerateData {
     {"SAR", "Saudi Riyal", false, false, false, 3.7502, 0.0001},
     {"ARS", "Argentine Peso", false, false, false, 1448.0, 0.008},
     {"CLP", "Chilean Peso", false, false, false, 924.6, 0.006},
-    {"COP", "Colombian Peso", false, false, false, 3795.0, 0.006},
     {"EGP", "Egyptian Pound", false, false, false, 47.52, 0.003},
-    {"UAH", "Ukrainian Hryvnia", false, false, false, 41.93, 0.002},
     {"ISK", "Icelandic Krona", false, false, false, 126.4, 0.005},
     {"RON", "Romanian Leu", false, false, false, 4.386, 0.004},
+    {"BGN", "Bulgarian Lev", false, true, false, 1.68592, 0.0},   // pegged to EUR, obsolete
     {"XAU", "Gold (troy ounce)", true, false, false, 0.000233, 0.012},
     {"XAG", "Silver (troy ounce)", true, false, false, 0.0162, 0.018},
+    {"XPD", "Palladium (troy ounce)", true, false, false, 0.000672, 0.02},
+    {"XPT", "Platinum (troy ounce)", true, false, false, 0.000618, 0.016},
     {"BTC", "Bitcoin", false, false, true, 0.0000113, 0.03},
     {"ETH", "Ethereum", false, false, true, 0.000322, 0.035},
+    {"ETC", "Ethereum Classic", false, false, true, 0.0741, 0.045},
     {"LTC", "Litecoin", false, false, true, 0.0125, 0.04},
     {"XRP", "Ripple", false, false, true, 0.498, 0.045},
     {"BCH", "Bitcoin Cash", false, false, true, 0.00175, 0.04},
   };
+  static final double BGN_PER_EUR = 1.95583;
   static final LocalDate END = LocalDate.of(2026, 12, 15); // last data point, 00:00 UTC
   static final int DAYS = 731, DAILY_DAYS = 93;
   static final long TTL = LocalDate.of(2026, 12, 1).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
@@ -89,6 +92,11 @@ public class GenerateData {
       for (int h = 0; h < 25; h++) {
         hourly[c][h] = Math.exp(from + (to - from) * h / 24.0 + bridge[h] - bridge[24] * h / 24.0);
       }
+    }
+    for (int c = 0; c < n; c++) {
+      if (!CURRENCIES[c][0].equals("BGN")) continue;
+      for (int d = 0; d < DAYS; d++) daily[c][d] = daily[1][d] * BGN_PER_EUR;   // column 1 = EUR
+      for (int h = 0; h < 25; h++) hourly[c][h] = hourly[1][h] * BGN_PER_EUR;
     }
     try (PrintWriter out = new PrintWriter(new File(dir, "currencies.csv"), "UTF-8")) {
       out.println("#timestamp=" + TTL);

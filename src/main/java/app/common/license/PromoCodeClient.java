@@ -5,9 +5,10 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import com.norlelor.mycurrency.model.remote.MyCurrencyApi;
+
 import licensing.Features;
 import lib.core.util.Logger;
-import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -21,9 +22,9 @@ import org.json.JSONObject;
 /**
  * Client of the licence server: checks the licence of an account and redeems gift (promo) codes.
  * POST {base}/api/license/check {"account"} and POST {base}/api/license/redeem {"code","account"};
- * a 2xx answer carries {"license": n}. The base URL is the system property mycurrency.api.url
- * (default https://rates-service.example). The licence of a successful answer is stored for
- * licensing.Features; any failure returns -1 and leaves the stored licence as it was.
+ * a 2xx answer carries {"license": n}, on the app's server (MyCurrencyApi.apiUrl). The licence of
+ * a successful answer is stored for licensing.Features; any failure returns -1 and leaves the
+ * stored licence as it was.
  * Performs network I/O: call it off the main thread.
  */
 public class PromoCodeClient {
@@ -59,18 +60,13 @@ public class PromoCodeClient {
     }
 
     private long request(String path, JSONObject payload) {
-        HttpUrl base = HttpUrl.parse(System.getProperty("mycurrency.api.url", "https://rates-service.example"));
-        if (base == null) {
-            Logger.w(TAG, "invalid licence server URL");
-            return -1;
-        }
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS)
                 .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url(base.newBuilder().addPathSegments(path).build())
+                .url(MyCurrencyApi.apiUrl().newBuilder().addPathSegments(path).build())
                 .post(RequestBody.create(JSON_MEDIA_TYPE, payload.toString()))
                 .build();
 

@@ -175,10 +175,8 @@ public class ApiKeyProvider
     builder.writeTimeout(15000, TimeUnit.MILLISECONDS);
     OkHttpClient httpClient = builder.build();
 
-    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    HttpUrl.Builder urlBuilder = MyCurrencyApi.apiUrl().newBuilder();
 
-    urlBuilder.scheme("https");
-    urlBuilder.host("rates-service.example");
     urlBuilder.addPathSegment("sec-api");
     urlBuilder.addPathSegment("keymanager");
     urlBuilder.addPathSegment("decrypt");

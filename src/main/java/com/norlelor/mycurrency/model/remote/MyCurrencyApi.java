@@ -56,6 +56,15 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
   } // - -
 
   /**
+   * The server's address: the system property mycurrency.api.url, by default the app's server.
+   * Runs and tests point it at a stand-in.
+   */
+  public static HttpUrl apiUrl()
+  {
+    return HttpUrl.get(System.getProperty("mycurrency.api.url", "https://rates-service.example"));
+  }
+
+  /**
    * Must run off the main thread. Returns null when the request fails, when an IOException is
    * thrown, or when the image can't be decoded, since BitmapFactory.decodeStream returns null for
    * undecodable data. A null currencyCode throws NullPointerException. lastStatus is not touched.
@@ -64,11 +73,9 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
                                   int    widthInPixels,
                                   int    heightInPixels)
   {
-    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    HttpUrl.Builder urlBuilder = apiUrl().newBuilder();
 
     urlBuilder
-      .scheme("https")
-      .host("rates-service.example")
       .addPathSegment("api")
       .addPathSegment("currency-icon")
       .addQueryParameter("currency", currencyCode.toUpperCase())
@@ -133,11 +140,9 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
     // Reset first so a status from an earlier call never carries over to this one.
     lastStatus = 0;
 
-    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    HttpUrl.Builder urlBuilder = apiUrl().newBuilder();
 
     urlBuilder
-      .scheme("https")
-      .host("rates-service.example")
       .addPathSegment("api")
       .addPathSegment("timeseries")
       .addPathSegment(currencyCode)
@@ -202,11 +207,9 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
   @Override
   public Map<String, Double> getRates()
   {
-    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    HttpUrl.Builder urlBuilder = apiUrl().newBuilder();
 
     urlBuilder
-      .scheme("https")
-      .host("rates-service.example")
       .addPathSegment("api")
       .addPathSegment("rates");
 
@@ -272,11 +275,9 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
    */
   public List<Currency> getCurrencies()
   {
-    HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+    HttpUrl.Builder urlBuilder = apiUrl().newBuilder();
 
     urlBuilder
-      .scheme("https")
-      .host("rates-service.example")
       .addPathSegment("api")
       .addPathSegment("currencies")
     ;
