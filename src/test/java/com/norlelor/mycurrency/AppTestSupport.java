@@ -7,9 +7,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import stub.server.RatesServer;
 
 /**
  * What the tests share: the app started as Android starts it, and waiting for its background work.
@@ -23,13 +29,26 @@ public final class AppTestSupport {
      * Creates the manifest's content providers, which Android creates before anything else runs
      * and Robolectric only on first use.
      */
-    public static void startProviders() throws PackageManager.NameNotFoundException {
+    public static void startProviders() throws Exception {
+        // WorkManager keeps its instance in statics, which outlive a test's application here
+        WorkManagerImpl.setDelegate(null);
+        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+    }
+
+    /** Starts the server stand-in on a free port and points the app at it. */
+    public static RatesServer startServer() throws IOException {
+        RatesServer server = RatesServer.start(0);
+        System.setProperty("mycurrency.api.url", server.baseUrl());
+        return server;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

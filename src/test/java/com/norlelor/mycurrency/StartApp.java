@@ -39,8 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        RatesServer server = RatesServer.start(0);
-        System.setProperty("mycurrency.api.url", server.baseUrl());
+        RatesServer server = AppTestSupport.startServer();
         try {
             AppTestSupport.startProviders();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
