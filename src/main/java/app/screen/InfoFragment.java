@@ -251,7 +251,7 @@ public class InfoFragment extends ListFragment implements AdapterView.OnItemClic
         if (getListView().getFooterViewsCount() == 0) {
             // Only runs when the list has no footer yet, so later calls do not add a second one.
             final View footerView = inflater.inflate(R.layout.infoview_list_footer, getListView(), false);
-            getListView().addFooterView(footerView);
+            getListView().addFooterView(footerView, null, false);
         }
     }
 

@@ -7,12 +7,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import androidx.work.impl.WorkManagerImpl;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.server.RatesServer;
@@ -30,13 +29,13 @@ public final class AppTestSupport {
      * and Robolectric only on first use.
      */
     public static void startProviders() throws Exception {
-        // WorkManager keeps its instance in statics, which outlive a test's application here
-        WorkManagerImpl.setDelegate(null);
-        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-
         Context context = RuntimeEnvironment.getApplication();
+        // as Android sets them: Robolectric leaves the process name null (WorkManager then takes
+        // the app for a secondary process that runs no work) and starts outside touch mode, as
+        // if a key had been pressed (the first focusable view, the amount field, takes focus)
+        context.getApplicationInfo().processName = context.getPackageName();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {

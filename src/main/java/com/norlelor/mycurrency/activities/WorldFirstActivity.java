@@ -64,6 +64,7 @@ public class WorldFirstActivity extends AppCompatActivity {
 
         final Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(R.string.title_activity_world_first);
+        setSupportActionBar(toolbar);
 
         // If the icon is null, no tint is applied and the toolbar keeps its default navigation
         // icon.
