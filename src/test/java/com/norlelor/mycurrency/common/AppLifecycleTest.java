@@ -40,9 +40,9 @@ import java.util.concurrent.CompletableFuture;
 import stub.server.RatesServer;
 
 /**
- * ProcessLifecycleOwner's registry, its counters and its observers (earlier tests' apps) outlive a
- * test, so each test takes its app off that registry first and calls the app's observer callbacks
- * itself with the process owner, as the registry would; nothing left over reaches the app.
+ * Each test takes its app off the process lifecycle's registry (checking that onCreate put it
+ * there) and calls the app's observer callbacks itself with the process owner, as the registry
+ * does when the app's first activity starts and its last one stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {

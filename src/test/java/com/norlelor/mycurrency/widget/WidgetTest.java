@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import app.currency.Currency;
 import app.util.CurrencyIcons;
@@ -156,8 +155,6 @@ public class WidgetTest {
         WorkManager workManager = WorkManager.getInstance(app);
         List<WorkInfo> work = workManager.getWorkInfosForUniqueWork("rates_app_widget_foreground_update_job").get();
         assertEquals(1, work.size());
-        // the system's job scheduler starts it, as SystemJobService does
-        WorkManagerImpl.getInstance(app).startWork(work.get(0).getId().toString());
         waitUntil("the job's FINISHED broadcast redraws with the server's rates",
                 () -> rows(id).equals(List.of("EUR 0.86")));
 
