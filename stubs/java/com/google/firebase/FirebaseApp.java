@@ -36,8 +36,7 @@ public class FirebaseApp {
      */
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process."
-                    + " Call FirebaseApp.initializeApp(Context) first.");
+            throw new IllegalStateException("No app yet: initializeApp comes first.");
         }
         return instance;
     }

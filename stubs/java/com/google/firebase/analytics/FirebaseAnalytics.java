@@ -4,21 +4,14 @@ package com.google.firebase.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Keeps logged events and user properties in memory; nothing is sent anywhere.
+ * Takes events and user properties and keeps nothing; nothing is sent anywhere.
  */
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
     private final Context applicationContext;
-    private final List<LoggedEvent> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics(Context applicationContext) {
         this.applicationContext = applicationContext;
@@ -35,28 +28,9 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(new LoggedEvent(name, params == null ? null : new Bundle(params)));
+    public void logEvent(String name, Bundle params) {
     }
 
-    /**
-     * A null value removes the property.
-     */
-    public synchronized void setUserProperty(String name, String value) {
-        if (value == null) {
-            userProperties.remove(name);
-        } else {
-            userProperties.put(name, value);
-        }
-    }
-
-    private static final class LoggedEvent {
-        final String name;
-        final Bundle params;
-
-        LoggedEvent(String name, Bundle params) {
-            this.name = name;
-            this.params = params;
-        }
+    public void setUserProperty(String name, String value) {
     }
 }

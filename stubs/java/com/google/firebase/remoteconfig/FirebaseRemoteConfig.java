@@ -1,6 +1,8 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config; not served here), written from the callers.
 package com.google.firebase.remoteconfig;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
@@ -17,19 +19,33 @@ import java.util.Map;
 /**
  * Remote config without a server: values are the in-app defaults read from an XML resource
  * ({@code <defaultsMap><entry><key/><value/></entry></defaultsMap>}); a fetch only records its time.
- * The calls finish at once and return completed tasks.
+ * Both are kept in the app's private storage, as Firebase keeps them on the device, and read back
+ * when a new process creates the instance. The calls finish at once and return completed tasks.
  */
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
+    private static final String DEFAULTS_FILE = "remote_config_defaults";
+    private static final String FETCH_FILE = "remote_config_fetch";
+    private static final String KEY_FETCH_TIME = "fetch_time_millis";
+
     private final FirebaseApp app;
     private final Map<String, String> defaults = new HashMap<>();
+    private final SharedPreferences storedDefaults;
+    private final SharedPreferences storedFetch;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private long fetchTimeMillis;
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
+        Context context = app.getApplicationContext();
+        storedDefaults = context.getSharedPreferences(DEFAULTS_FILE, Context.MODE_PRIVATE);
+        storedFetch = context.getSharedPreferences(FETCH_FILE, Context.MODE_PRIVATE);
+        for (Map.Entry<String, ?> entry : storedDefaults.getAll().entrySet()) {
+            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        fetchTimeMillis = storedFetch.getLong(KEY_FETCH_TIME, 0L);
     }
 
     /**
@@ -65,6 +81,7 @@ public class FirebaseRemoteConfig {
             long now = System.currentTimeMillis();
             if (now - fetchTimeMillis >= settings.getMinimumFetchIntervalInSeconds() * 1000L) {
                 fetchTimeMillis = now;
+                storedFetch.edit().putLong(KEY_FETCH_TIME, now).apply();
             }
         }
         return Tasks.forResult(false);
@@ -117,6 +134,11 @@ public class FirebaseRemoteConfig {
         synchronized (this) {
             defaults.clear();
             defaults.putAll(read);
+            SharedPreferences.Editor editor = storedDefaults.edit().clear();
+            for (Map.Entry<String, String> entry : read.entrySet()) {
+                editor.putString(entry.getKey(), entry.getValue());
+            }
+            editor.apply();
         }
         return Tasks.forResult(null);
     }

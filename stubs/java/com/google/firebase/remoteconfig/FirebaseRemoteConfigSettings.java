@@ -22,9 +22,6 @@ public class FirebaseRemoteConfigSettings {
         private long minimumFetchIntervalInSeconds = 12 * 60 * 60L;
 
         public Builder setMinimumFetchIntervalInSeconds(long duration) {
-            if (duration < 0) {
-                throw new IllegalArgumentException("Minimum fetch interval " + duration + " is negative.");
-            }
             this.minimumFetchIntervalInSeconds = duration;
             return this;
         }

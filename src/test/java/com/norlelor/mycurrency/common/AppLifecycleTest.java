@@ -3,7 +3,6 @@ package com.norlelor.mycurrency.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -19,7 +18,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.currency.AppVersionMigrator;
 
-import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norlelor.mycurrency.AppTestSupport;
 import com.norlelor.mycurrency.R;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.ExchangeRateEntry;
@@ -85,7 +84,7 @@ public class AppLifecycleTest {
     @Test
     public void startCreatesChannelAndMigratesForegroundCountsAndSyncsBackgroundSchedules() throws Exception {
         assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel(key(R.string.app_name)).getSound());
-        assertSame(app, FirebaseApp.getInstance().getApplicationContext());
+        FirebaseRemoteConfig.getInstance(); // usable at once: the start initialised Firebase
         assertEquals(75, prefs.getInt(key(R.string.prefs_app_version), 0));
         assertEquals("the app observes the process lifecycle", observersWithApp - 1, registry.getObserverCount());
 

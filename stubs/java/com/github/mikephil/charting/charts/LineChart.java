@@ -22,7 +22,7 @@ import com.github.mikephil.charting.listener.OnChartGestureListener;
 import java.util.List;
 
 /**
- * A line chart view that keeps the data and settings it is given and draws each data set as a
+ * A line chart view that keeps the data it is given and draws each data set as a
  * plain polyline scaled to the view. It has no axes, labels, gestures or markers on screen.
  */
 public class LineChart extends View {
@@ -35,14 +35,6 @@ public class LineChart extends View {
     private final Path path = new Path();
 
     private LineData data;
-    private Description description;
-    private MarkerView marker;
-    private OnChartGestureListener gestureListener;
-    private Highlight[] highlighted;
-    private boolean pinchZoom;
-    private boolean doubleTapToZoomEnabled = true;
-    private boolean highlightPerTapEnabled = true;
-    private boolean highlightPerDragEnabled = true;
 
     public LineChart(Context context) {
         super(context);
@@ -61,7 +53,6 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         this.data = data;
-        highlighted = null;
     }
 
     public LineData getData() {
@@ -69,48 +60,39 @@ public class LineChart extends View {
     }
 
     /**
-     * Drops the data and any highlight, and redraws.
+     * Drops the data and redraws.
      */
     public void clear() {
         data = null;
-        highlighted = null;
         invalidate();
     }
 
     /**
-     * Null clears the highlight.
+     * No highlight is drawn: only redraws.
      */
     public void highlightValues(Highlight[] highs) {
-        highlighted = highs;
         invalidate();
     }
 
     public void setDescription(Description description) {
-        this.description = description;
     }
 
     public void setMarker(MarkerView marker) {
-        this.marker = marker;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        doubleTapToZoomEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTapEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        highlightPerDragEnabled = enabled;
     }
 
     public void setOnChartGestureListener(OnChartGestureListener listener) {
-        gestureListener = listener;
     }
 
     public XAxis getXAxis() {
