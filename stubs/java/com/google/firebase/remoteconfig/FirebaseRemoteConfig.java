@@ -13,8 +13,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Remote config without a server: values are the in-app defaults read from an XML resource
@@ -31,21 +29,15 @@ public class FirebaseRemoteConfig {
     private static final String KEY_FETCH_TIME = "fetch_time_millis";
 
     private final FirebaseApp app;
-    private final Map<String, String> defaults = new HashMap<>();
     private final SharedPreferences storedDefaults;
     private final SharedPreferences storedFetch;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
-    private long fetchTimeMillis;
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
         Context context = app.getApplicationContext();
         storedDefaults = context.getSharedPreferences(DEFAULTS_FILE, Context.MODE_PRIVATE);
         storedFetch = context.getSharedPreferences(FETCH_FILE, Context.MODE_PRIVATE);
-        for (Map.Entry<String, ?> entry : storedDefaults.getAll().entrySet()) {
-            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
-        }
-        fetchTimeMillis = storedFetch.getLong(KEY_FETCH_TIME, 0L);
     }
 
     /**
@@ -62,13 +54,12 @@ public class FirebaseRemoteConfig {
     /**
      * The default value of the key, or an empty string if there is none.
      */
-    public synchronized String getString(String key) {
-        String value = defaults.get(key);
-        return value != null ? value : "";
+    public String getString(String key) {
+        return storedDefaults.getString(key, "");
     }
 
-    public synchronized FirebaseRemoteConfigInfo getInfo() {
-        final long fetchTime = fetchTimeMillis;
+    public FirebaseRemoteConfigInfo getInfo() {
+        final long fetchTime = storedFetch.getLong(KEY_FETCH_TIME, 0L);
         return () -> fetchTime;
     }
 
@@ -79,8 +70,7 @@ public class FirebaseRemoteConfig {
     public Task<Boolean> fetchAndActivate() {
         synchronized (this) {
             long now = System.currentTimeMillis();
-            if (now - fetchTimeMillis >= settings.getMinimumFetchIntervalInSeconds() * 1000L) {
-                fetchTimeMillis = now;
+            if (now - storedFetch.getLong(KEY_FETCH_TIME, 0L) >= settings.getMinimumFetchIntervalInSeconds() * 1000L) {
                 storedFetch.edit().putLong(KEY_FETCH_TIME, now).apply();
             }
         }
@@ -98,7 +88,8 @@ public class FirebaseRemoteConfig {
      * Replaces the defaults with the entries of the XML resource.
      */
     public Task<Void> setDefaultsAsync(int resourceId) {
-        Map<String, String> read = new HashMap<>();
+        // cleared and filled, then applied only when the whole resource was read
+        SharedPreferences.Editor editor = storedDefaults.edit().clear();
         XmlResourceParser parser = app.getApplicationContext().getResources().getXml(resourceId);
         try {
             String tag = null;
@@ -121,7 +112,7 @@ public class FirebaseRemoteConfig {
                     }
                 } else if (event == XmlPullParser.END_TAG) {
                     if ("entry".equals(parser.getName()) && key != null && value != null) {
-                        read.put(key, value);
+                        editor.putString(key, value);
                     }
                     tag = null;
                 }
@@ -131,15 +122,7 @@ public class FirebaseRemoteConfig {
         } finally {
             parser.close();
         }
-        synchronized (this) {
-            defaults.clear();
-            defaults.putAll(read);
-            SharedPreferences.Editor editor = storedDefaults.edit().clear();
-            for (Map.Entry<String, String> entry : read.entrySet()) {
-                editor.putString(entry.getKey(), entry.getValue());
-            }
-            editor.apply();
-        }
+        editor.apply();
         return Tasks.forResult(null);
     }
 }
