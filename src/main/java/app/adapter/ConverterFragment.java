@@ -171,10 +171,11 @@ public class ConverterFragment extends Fragment
 
     /**
      * Writes each currency's position in the list as display_order, starting at 0. The list is
-     * read on the background thread when the task runs. Errors are only printed, and nothing is
-     * written if there is no context.
+     * copied here, and the copy is read on the background thread when the task runs. Errors are
+     * only printed, and nothing is written if there is no context.
      */
-    private void persistCurrencyOrder(final List<Currency> currencies) {
+    private void persistCurrencyOrder(final List<Currency> order) {
+        final List<Currency> currencies = new ArrayList<>(order);
         AsyncTask.execute(() -> {
             ArrayList arraylist = new ArrayList(currencies.size());
             int j = currencies.size();

@@ -25,8 +25,7 @@ public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<FooterAdap
     }
 
     /**
-     * The data source may be null. Binding then sets no text, but f() always reads the count from
-     * it.
+     * The data source may be null. Binding then sets no text, and there are no footer rows.
      */
     FooterAdapter(RecyclerView.Adapter wrappedAdapter, FooterDataSource dataSource) {
         setAdapter(wrappedAdapter);
@@ -72,7 +71,7 @@ public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<FooterAdap
 
     @Override
     public int getFooterItemCount() {
-        return dataSource.getCount();
+        return dataSource != null ? dataSource.getCount() : 0;
     }
 
     @Override

@@ -126,6 +126,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The dialog's window goes with the screen; a sync still running finishes without it.
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     // Listens for the license-update and currency-sync finish actions. T() removes this

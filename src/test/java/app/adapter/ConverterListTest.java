@@ -65,6 +65,11 @@ public class ConverterListTest {
     }
 
     @Test
+    public void aFooterWithoutADataSourceHasNoRows() {
+        assertEquals(0, new FooterAdapter(adapter, null).getFooterItemCount());
+    }
+
+    @Test
     public void spinnerChoiceBecomesTheBase() {
         Spinner spinner = activity.findViewById(R.id.spinner_base_currency);
         for (int i = 0; i < spinner.getCount(); i++) {

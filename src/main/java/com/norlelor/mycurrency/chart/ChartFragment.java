@@ -73,6 +73,8 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     private ChartLoader loader;
     private TooltipMarker marker;
+    /** The last series shown, plotted again on the chart that a configuration change rebuilds. */
+    private TimeSeriesData timeSeries;
 
     public static ChartFragment newInstance(String symbol, String timeRange) {
         Bundle args = new Bundle();
@@ -163,6 +165,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     @Override
     public void showData(TimeSeriesData timeSeries) {
+        this.timeSeries = timeSeries;
         List<Entry> entries = new ArrayList<>();
 
         // Entries keep the order of dataPoints. The chart library's lookups assume ascending x, so
@@ -240,6 +243,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     @Override
     public void showError(String errorMessage) {
+        timeSeries = null;
         chart.clear();
         chart.invalidate();
         // INVISIBLE rather than GONE keeps the chart's layout space.
@@ -339,8 +343,11 @@ public class ChartFragment extends Fragment implements ChartCallback {
         super.onConfigurationChanged(newConfig);
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        // The fresh chart starts empty; it gets data only from the next showData call.
+        // The fresh chart starts empty and is given the series already shown, if any.
         setupChart((ViewGroup) getView(), layoutInflater);
+        if (timeSeries != null) {
+            showData(timeSeries);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,7 +98,8 @@ public class ChartsTest {
         Intent charts = shadowOf(main).getNextStartedActivity();
         assertEquals(ChartsActivity.class.getName(), charts.getComponent().getClassName());
 
-        ChartsActivity activity = Robolectric.buildActivity(ChartsActivity.class, charts).setup().get();
+        ActivityController<ChartsActivity> controller = Robolectric.buildActivity(ChartsActivity.class, charts).setup();
+        ChartsActivity activity = controller.get();
         assertEquals("USD EUR", pair(activity));
         TabLayout tabs = activity.findViewById(R.id.tabs);
         List<String> series = new ArrayList<>();
@@ -111,6 +114,12 @@ public class ChartsTest {
         activity.findViewById(R.id.switch_currencies_btn).performClick();
         runLoads();
         assertEquals("EUR USD", pair(activity));
+        assertEquals("105 1.16009", plotted(activity, "2y"));
+
+        // the screen handles a rotation itself, and the rebuilt chart keeps its series
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
         assertEquals("105 1.16009", plotted(activity, "2y"));
     }
 
