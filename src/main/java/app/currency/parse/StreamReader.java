@@ -2,6 +2,7 @@ package app.currency.parse;
 
 import lib.core.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,15 +17,15 @@ public class StreamReader {
   }
 
   /**
-   * Reads in 200-byte chunks until read() returns -1 or 0, decoding each chunk with the platform
+   * Reads in 200-byte chunks until read() returns -1 or 0, then decodes the whole with the platform
    * default charset. The stream is not closed here.
    */
   public String readToString() throws IOException {
-    StringBuilder source = new StringBuilder();
+    ByteArrayOutputStream source = new ByteArrayOutputStream();
     byte[] buffer = new byte[200];
     int charRead;
     while ((charRead = stream.read(buffer)) > 0) {
-      source.append(new String(buffer, 0, charRead));
+      source.write(buffer, 0, charRead);
     }
     return source.toString();
   }

@@ -18,7 +18,7 @@ public class TextRateParser {
         case "START":
           continue;
         case "END":
-          break;
+          return rateMap;
         default:
           String[] rate = line.split("=");
           String currencyCode = rate[0];

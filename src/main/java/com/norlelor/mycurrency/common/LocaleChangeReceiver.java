@@ -30,5 +30,6 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         // are rewritten for the new locale.
         SQLiteDatabase database = helper.getWritableDatabase();
         helper.updateCurrencyNames(database);
+        helper.close();
     }
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -131,5 +135,21 @@ public class ChartsTest {
         runLoads();
         assertEquals("nothing", plotted(activity, "1y"));
         assertEquals(true, ShadowToast.showedToast(String.format(app.getString(R.string.strg_err_no_data), "USD/XMR, 1y")));
+    }
+
+    @Test
+    public void aSymbolTooShortForAPairIsAnsweredWithTheNoDataText() {
+        List<String> replies = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getStringExtra("com.norlelor.mycurrency.intent.extra.ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.norlelor.mycurrency.intent.action.FINISHED_LOAD_TIME_SERIES_DATA"));
+        Robolectric.buildIntentService(TimeSeriesService.class, new Intent("com.norlelor.mycurrency.intent.action.LOAD_TIME_SERIES_DATA")
+                .putExtra("com.norlelor.mycurrency.extra.TIME_SERIES_SYMBOL", "EU")
+                .putExtra("com.norlelor.mycurrency.extra.TIME_SERIES_PERIOD", "1y")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(String.format(app.getString(R.string.strg_err_no_data), "EU, 1y")), replies);
     }
 }

@@ -107,10 +107,10 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
             favorites = new ArrayList<>(Arrays.asList(CURRENCY_CODES));
 
         // The base currency must also have a rate. Otherwise the default locale's currency is
-        // used, or "USD" if that gives no code.
+        // used, or "USD" if that gives no code or one without a rate.
         if (baseCurrency == null || !rates.containsKey(baseCurrency)) {
             baseCurrency = NumberFormat.getCurrencyInstance().getCurrency().getCurrencyCode();
-            if (baseCurrency == null)
+            if (baseCurrency == null || !rates.containsKey(baseCurrency))
                 baseCurrency = "USD";
         }
         Resources resources = context.getResources();
@@ -202,6 +202,8 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
                 cursor.moveToNext();
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // A null base here is resolved later in insertCurrencies from the device locale.
@@ -287,6 +289,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
                 // never inserts.
                 updateStatement.execute();
             }
+            updateStatement.close();
             db.setTransactionSuccessful();
             sed.close();
 

@@ -110,6 +110,7 @@ public class MyCurrencyApi implements RatesSource, RateSourceMarker, TimeSeriesS
                        "image for " + currencyCode +
                        " width=" + widthInPixels +
                        " height=" + heightInPixels;
+      Logger.logError(TAG, message, ioe);
     }
     finally
     {

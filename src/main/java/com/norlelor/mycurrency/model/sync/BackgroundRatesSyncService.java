@@ -27,6 +27,7 @@ import com.norlelor.preferences.AppPreferences;
 import lib.core.util.Logger;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles updating the exchange rates in the background
@@ -35,10 +36,10 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
     private static final String LOG_TAG = Logger.makeLogTag(BackgroundRatesSyncService.class);
 
     /**
-     * Static, so it is shared by every worker in the process. It is true only while
-     * handleRatesUpdate2 runs, and isUpdating reports it.
+     * Static, so it is shared by every worker in the process. It counts the workers in
+     * handleRatesUpdate2, and isUpdating reports whether any is.
      */
-    private static boolean updating = false;
+    private static final AtomicInteger updating = new AtomicInteger();
 
     public BackgroundRatesSyncService(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -140,7 +141,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
     }
 
     public static boolean isUpdating() {
-        return updating;
+        return updating.get() > 0;
     }
 
     /**
@@ -173,9 +174,9 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         getApplicationContext().sendBroadcast(intent);
 
-        // The flag is raised only after the start notifications go out and is cleared after the
+        // The count is raised only after the start notifications go out and is lowered after the
         // finished broadcast. isUpdating therefore reads true across both result broadcasts.
-        updating = true;
+        updating.incrementAndGet();
         // Do the actual work of updating the rates
         RatesUpdater updater = new RatesUpdater(context);
         boolean updateResult = updater.updateRates2();
@@ -187,7 +188,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         Intent intentWidget = new Intent(context, WidgetProvider.class);
         intentWidget.setAction("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
         getApplicationContext().sendBroadcast(intentWidget);
-        updating = false;
+        updating.decrementAndGet();
 
         // A failed update returns without rescheduling. A widget-triggered success re-registers
         // the periodic job, which restarts its schedule from this run.

@@ -158,6 +158,9 @@ public class CurrencySyncService extends IntentService {
                         broadcastSyncResult(true, null);
                     }
                 } else {
+                    if (currencyCursor != null) {
+                        currencyCursor.close();
+                    }
                     // No result broadcast is sent on this path.
                     Logger.error(LOG_TAG, "handleCurrenciesSync: No currencies fetched from database");
                 }
@@ -209,6 +212,8 @@ public class CurrencySyncService extends IntentService {
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -201,7 +201,7 @@ public class ExchangeRatesService extends SimpleJobService {
      */
     public static void scheduleForegroundUpdate(Context context) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.a();
+        dispatcher.cancel("rates_foreground_update_Job");
         JobTrigger trigger = Trigger.NOW;
         dispatcher.b(dispatcher.b()
                 .a(ExchangeRatesService.class)
@@ -218,7 +218,7 @@ public class ExchangeRatesService extends SimpleJobService {
      */
     public static void rescheduleForegroundUpdate(Context context, int seconds) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.a();
+        dispatcher.cancel("rates_foreground_update_Job");
 
         AppPreferences prefs = new AppPreferences(context);
         boolean autoupdate = prefs.getBoolean(R.string.prefs_autoupdate, R.bool.prefs_autoupdate_default);

@@ -55,8 +55,9 @@ public class TimeSeriesService extends IntentService {
      * @return a string containing a human readable error message
      */
     private String buildErrorMessage(int errorCode, String symbol, String requestedMode) {
-        // Splits after the third character: "USDEUR" with "1M" gives "USD/EUR, 1M".
-        final String combinedSymbols = symbol.substring(0, 3) + "/"
+        // Splits after the third character: "USDEUR" with "1M" gives "USD/EUR, 1M". A shorter or
+        // missing symbol is shown as it is.
+        final String combinedSymbols = symbol == null || symbol.length() < 3 ? symbol : symbol.substring(0, 3) + "/"
                 + symbol.substring(3, symbol.length());
         final String symbolAndMode = combinedSymbols + ", " + requestedMode;
 

@@ -90,6 +90,13 @@ public class CurrencyDatabaseTest {
                 .getLong(context.getString(R.string.prefs_last_currency_sync), 0));
     }
 
+    // Nigeria's currency has no bundled rate
+    @Test
+    @Config(qualifiers = "en-rNG")
+    public void aLocaleCurrencyWithoutARateLeavesTheUsDollarTheBase() {
+        assertEquals(List.of("USD US Dollar 11"), currencies("is_base_currency = 1"));
+    }
+
     @Test
     public void legacyDatabaseIsRebuiltKeepingFavouritesAndHomeCurrency() {
         SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("curdb"), null);
