@@ -57,11 +57,12 @@ public class CurrencySpinnerAdapter<T> extends ArrayAdapter<T> {
             // plain country names
             CharSequence countryName = (CharSequence) item;
             currencyName.setText(countryName);
-            // getting the id of the country flag icon by the country name
+            // getting the id of the country flag icon by the country name; a name without one
+            // gets no icon
             String name = "flag_" + countryName.toString().toLowerCase(Locale.ENGLISH);
             Resources res = context.getResources();
             int resId = res.getIdentifier(name, "drawable", context.getPackageName());
-            currencyIcon.setImageDrawable(ContextCompat.getDrawable(context, resId));
+            currencyIcon.setImageDrawable(resId != 0 ? ContextCompat.getDrawable(context, resId) : null);
         } else if (item instanceof Currency) {
             Currency currency = (Currency) item;
             currencyName.setText(currency.name);

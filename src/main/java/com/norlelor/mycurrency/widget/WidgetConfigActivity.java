@@ -178,6 +178,8 @@ public class WidgetConfigActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // The screen is filled on the first resume; a later one keeps the lists and choices.
+        if (currencyAdapter != null) return;
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -229,8 +231,8 @@ public class WidgetConfigActivity extends Activity implements
             Currency currency = new Currency(cursor.getLong(0), cursor.getString(1));
             currency.name = cursor.getString(2);
             tempCurrencies.add(currency);
-            // If no row matches lastBase, baseCurrency keeps its prior value and extractIdx stays
-            // 0. The first row is then removed from the list and selected in the spinner.
+            // If no row matches lastBase, extractIdx stays 0. The first row is then the base: it is
+            // removed from the list and selected in the spinner.
             if (currency.getCode().equalsIgnoreCase(lastBase)) {
                 // this is the latest base currency
                 baseCurrency = currency;
@@ -241,6 +243,7 @@ public class WidgetConfigActivity extends Activity implements
             cursor.moveToNext();
         } // for
         cursor.close();
+        if (baseCurrency == null) baseCurrency = tempCurrencies.get(extractIdx);
         // extractIdx is an int, so remove below removes by index, not by object.
         currencies.addAll(tempCurrencies);
         // then remove the base currency from the list

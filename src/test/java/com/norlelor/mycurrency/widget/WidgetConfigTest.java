@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import app.currency.Currency;
 
 import com.norlelor.mycurrency.AppTestSupport;
 import com.norlelor.mycurrency.R;
+import com.norlelor.mycurrency.model.database.CurrencyDBContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,5 +186,40 @@ public class WidgetConfigTest {
         // Done again keeps the stored favourites in their order
         done(again);
         assertEquals("JPY,GBP", PreferenceManager.getDefaultSharedPreferences(app).getString("mcwidget_favorites_" + id, null));
+    }
+
+    @Test
+    public void aSecondResumeKeepsTheListAndTheChoices() throws Exception {
+        WidgetConfigActivity config = addWidget();
+        tap(config, "EUR");
+        OPENED.get(0).pause().resume();
+        assertEquals("AUD BRL GBP CAD CNY EUR JPY CHF", codes(((ListView) config.findViewById(R.id.widget_config_list)).getAdapter()));
+        int id = done(config);
+        assertEquals("EUR", PreferenceManager.getDefaultSharedPreferences(app).getString("mcwidget_favorites_" + id, null));
+    }
+
+    @Test
+    public void aStoredHomeNoLongerOfferedGivesWayToTheFirstRow() throws Exception {
+        WidgetConfigActivity first = addWidget();
+        ((Spinner) first.findViewById(R.id.widget_config_homecurrency_spinner)).setSelection(7); // CHF
+        shadowOf(Looper.getMainLooper()).idle();
+        int id = done(first);
+        ContentValues notFavourite = new ContentValues();
+        notFavourite.put("is_favorite", 0);
+        app.getContentResolver().update(CurrencyDBContract.CurrencyEntry.CONTENT_URI, notFavourite, "code = 'CHF'", null);
+
+        WidgetConfigActivity again = open(WidgetConfigActivity.class, first.getIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AUD", ((Currency) ((Spinner) again.findViewById(R.id.widget_config_homecurrency_spinner)).getSelectedItem()).getCode());
+        assertEquals("BRL GBP CAD CNY EUR JPY USD", codes(((ListView) again.findViewById(R.id.widget_config_list)).getAdapter()));
+        done(again);
+        assertEquals("AUD", PreferenceManager.getDefaultSharedPreferences(app).getString("mcwidget_base_currency_" + id, null));
+    }
+
+    @Test
+    public void aCountryWithoutAFlagIsShownWithoutAnIcon() {
+        View row = new CurrencySpinnerAdapter<>(app, R.layout.spinner_row, new String[]{"United States"})
+                .getView(0, null, new FrameLayout(app));
+        assertEquals("United States", ((TextView) row.findViewById(R.id.text_base_currency_name)).getText().toString());
     }
 }
