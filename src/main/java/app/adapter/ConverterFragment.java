@@ -462,7 +462,7 @@ public class ConverterFragment extends Fragment
         Context context = getContext();
         if (context == null)
             return;
-        // Item ids are used in b(MenuItem): 1 adds a currency, 2 toggles reordering, 3 refreshes.
+        // Item ids are used in onOptionsItemSelected: 1 adds a currency, 2 toggles reordering, 3 refreshes.
         // The animated icon is preferred, with a static tinted icon as the fallback. A tint of -1
         // is opaque white, and showAsAction 2 is SHOW_AS_ACTION_ALWAYS.
         MenuItem refreshMenuItem = menu.add(0, 3, 0, "");

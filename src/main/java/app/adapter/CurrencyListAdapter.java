@@ -152,7 +152,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
         }
 
         /**
-         * c() reads adapter, so it has to run while this reference is still set.
+         * onPerformAction() reads adapter, so it has to run while this reference is still set.
          */
         @Override
         protected void onCleanUp() {

@@ -12,7 +12,7 @@ import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFoot
 import com.norlelor.mycurrency.R;
 
 /**
- * The currency list adapter is passed to b(), and footer rows come from FooterDataSource.
+ * The currency list adapter is passed to setAdapter(), and footer rows come from FooterDataSource.
  */
 public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<FooterAdapter.EmptyViewHolder, FooterAdapter.FooterViewHolder> {
 
@@ -83,7 +83,7 @@ public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<FooterAdap
 
     @Override
     public EmptyViewHolder onCreateHeaderItemViewHolder(ViewGroup parent, int viewType) {
-        // The empty view is a plain View with no layout, and j() binds nothing to it.
+        // The empty view is a plain View with no layout, and onBindHeaderItemViewHolder binds nothing to it.
         return new EmptyViewHolder(new View(parent.getContext()));
     }
 }

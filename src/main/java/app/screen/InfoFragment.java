@@ -34,7 +34,7 @@ import java.util.LinkedList;
 import lib.core.util.Logger;
 
 /**
- * The info screen list. A row's position selects both its icon in V() and its action in
+ * The info screen list. A row's position selects both its icon in onStart() and its action in
  * onItemClick, so the name order, the icon switch and the click switch have to stay aligned.
  */
 public class InfoFragment extends ListFragment implements AdapterView.OnItemClickListener {
@@ -42,7 +42,7 @@ public class InfoFragment extends ListFragment implements AdapterView.OnItemClic
     private static final String TAG = Logger.makeLogTag(InfoFragment.class);
 
     /**
-     * The order is icon, name, value. viewIds in U() and the indices 0 to 2 in getView depend on
+     * The order is icon, name, value. The view ids in onResume() and the indices 0 to 2 in getView depend on
      * this order.
      */
     private static final String[] KEYS = new String[]{
@@ -109,7 +109,7 @@ public class InfoFragment extends ListFragment implements AdapterView.OnItemClic
 
             // count taps on the first item
             if (position == 0) {
-                // The tap only counts while the fragment returns a non-null activity from h().
+                // The tap only counts while the fragment returns a non-null activity from getActivity().
                 convertView.setOnClickListener(v -> {
                     if (getActivity() == null)
                         return;

@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     Context context = getContext();
     if (context != null) {
-      // Undoes the registration made in U().
+      // Undoes the registration made in onResume().
       LocalBroadcastManager.getInstance(context).unregisterReceiver(currencyUpdateReceiver);
     }
   }
@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
   @Override
   public void onResume() {
     super.onResume();
-    // Listens for the license-update and currency-sync finish actions. T() removes this
+    // Listens for the license-update and currency-sync finish actions. onPause() removes this
     // registration.
     IntentFilter filter = new IntentFilter("com.norlelor.mycurrency.intent.action.FINISHED_LICENSE_UPDATE");
     filter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_SYNC_CURRENCIES");

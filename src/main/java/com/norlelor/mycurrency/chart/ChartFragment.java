@@ -47,7 +47,7 @@ import java.util.Locale;
 
 /**
  * Plots the time series of one symbol and receives load results through ChartCallback. The loader
- * is created in U() and dropped in T().
+ * is created in onResume() and dropped in onPause().
  */
 public class ChartFragment extends Fragment implements ChartCallback {
 
@@ -66,7 +66,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
     private String symbol;
     /**
      * This default applies only when no arguments bundle is set. When a bundle exists but lacks
-     * the key, c() sets it to null.
+     * the key, onCreate() sets it to null.
      */
     private String timeRange = "1y";
     SimpleDateFormat dateFormat;
@@ -89,7 +89,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
     /**
      * Replaces whatever the container holds, so it can also run again on configuration change. The
-     * marker and description must already have been built in c() by then.
+     * marker and description must already have been built in onCreate() by then.
      */
     private void setupChart(ViewGroup container, LayoutInflater inflater) {
         // Removing the old chart first keeps a rebuild from stacking a second chart in the same
@@ -123,7 +123,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
     @Override
     public void onPause() {
         super.onPause();
-        // T() can run when no loader was created, because U() returns early without an activity.
+        // onPause() can run when no loader was created, because onResume() returns early without an activity.
         // Clearing the field makes a second call do nothing.
         if (loader != null) {
             loader.pause();
@@ -189,7 +189,7 @@ public class ChartFragment extends Fragment implements ChartCallback {
 
         dataSet.setDrawHorizontalHighlightIndicator(false);
         dataSet.setDrawFilled(true);
-        // fillDrawable is loaded in c(); the plain colour fill is used when that drawable is null.
+        // fillDrawable is loaded in onCreate(); the plain colour fill is used when that drawable is null.
         if (fillDrawable != null) {
             dataSet.setFillDrawable(fillDrawable);
         } else {

@@ -23,7 +23,7 @@ public class InfoActivity extends BaseDrawerActivity
      * Navigates up by popping the fragment back stack if possible.
      */
     public void navigateUp(View view) {
-        // Does nothing unless e().c() is positive.
+        // Does nothing unless the back stack entry count is positive.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0)
             getSupportFragmentManager().popBackStack();
     }
@@ -31,7 +31,7 @@ public class InfoActivity extends BaseDrawerActivity
     @Override
     public void onBackStackChanged()
     {
-        // While e().c() is positive the drawer is locked closed; it unlocks once the count is back
+        // While the back stack entry count is positive the drawer is locked closed; it unlocks once the count is back
         // to zero.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             drawerToggle.setDrawerIndicatorEnabled(false);

@@ -214,7 +214,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         // For the periodic background job, touch the remote config
         // only when its last fetch is more than a day old
         if (getTags().contains("rates_background_update_job")) {
-            // If getInstance throws IllegalStateException, FirebaseApp.a is called and getInstance
+            // If getInstance throws IllegalStateException, FirebaseApp.initializeApp is called and getInstance
             // is tried once more. If that also fails, the config step is skipped and the rate
             // update still runs.
             FirebaseRemoteConfig firebaseRemoteConfig = null;
@@ -231,7 +231,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
             if (firebaseRemoteConfig != null) {
                 long lastFetch = firebaseRemoteConfig.getInfo().getFetchTimeMillis();
                 // lastFetch is in milliseconds, and dividing by 1000 compares seconds to 86400. A
-                // fetch 25 hours old gives 90000 > 86400, so c() is called. A lastFetch of 0
+                // fetch 25 hours old gives 90000 > 86400, so fetchAndActivate() is called. A lastFetch of 0
                 // always counts as stale.
                 if (((System.currentTimeMillis() - lastFetch) / 1000) > (24 * 60 * 60L)) { // 24 hours
                     firebaseRemoteConfig.fetchAndActivate();
