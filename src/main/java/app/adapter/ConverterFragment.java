@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -362,7 +363,7 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public int getCount2() {
+    public int getCurrencyCount() {
         return currencies.size();
     }
 
@@ -463,40 +464,39 @@ public class ConverterFragment extends Fragment
         if (context == null)
             return;
         // Item ids are used in onOptionsItemSelected: 1 adds a currency, 2 toggles reordering, 3 refreshes.
-        // The animated icon is preferred, with a static tinted icon as the fallback. A tint of -1
-        // is opaque white, and showAsAction 2 is SHOW_AS_ACTION_ALWAYS.
+        // The animated icon is preferred, with a static tinted icon as the fallback.
         MenuItem refreshMenuItem = menu.add(0, 3, 0, "");
         AnimatedVectorDrawableCompat avdDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_refresh_rotate);
         if (avdDrawable != null) {
-            avdDrawable.setTint(-1);
+            avdDrawable.setTint(Color.WHITE);
             refreshMenuItem.setIcon(avdDrawable);
         } else {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_refresh_black_24dp);
             if (drawable != null) {
-                Drawable drawable1 = DrawableCompat.wrap(drawable);
-                DrawableCompat.setTint(drawable1, -1);
-                refreshMenuItem.setIcon(drawable1);
+                Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
+                refreshMenuItem.setIcon(wrappedDrawable);
             }
         }
-        refreshMenuItem.setShowAsAction(2);
+        refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Kept so that setRefreshing can enable the item and animate its icon.
         this.refreshMenuItem = refreshMenuItem;
         MenuItem sortMenuItem = menu.add(0, 2, 0, R.string.reorder_currencies);
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_sort_black_24dp);
         if (drawable != null) {
-            Drawable drawable1 = DrawableCompat.wrap(drawable);
-            DrawableCompat.setTint(drawable1, -1);
-            sortMenuItem.setIcon(drawable1);
+            Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
+            sortMenuItem.setIcon(wrappedDrawable);
         }
-        sortMenuItem.setShowAsAction(2);
+        sortMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem addMenuItem = menu.add(0, 1, 0, R.string.navigation_drawer_add_currency);
-        Drawable drawable1 = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
-        if (drawable1 != null) {
-            Drawable wrappedDrawable = DrawableCompat.wrap(drawable1);
-            DrawableCompat.setTint(wrappedDrawable, -1);
+        Drawable addDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
+        if (addDrawable != null) {
+            Drawable wrappedDrawable = DrawableCompat.wrap(addDrawable);
+            DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
             addMenuItem.setIcon(wrappedDrawable);
         }
-        addMenuItem.setShowAsAction(2);
+        addMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
@@ -505,8 +505,8 @@ public class ConverterFragment extends Fragment
         if (activity == null)
             return;
         int position = recyclerView.getChildAdapterPosition(recyclerView.findContainingItemView(view));
-        // A position of -1 means the view has no adapter position, so the click is ignored.
-        if (position == -1)
+        // NO_POSITION means the view has no adapter position, so the click is ignored.
+        if (position == RecyclerView.NO_POSITION)
             return;
         String baseCode = baseCurrency.getCode();
         String toCode = listAdapter.getCurrency(position).getCode();
@@ -558,13 +558,12 @@ public class ConverterFragment extends Fragment
 
     @Override
     public String getFooterText(int i) {
-        // Flags 16 and 1 are DateUtils FORMAT_SHOW_DATE and FORMAT_SHOW_TIME, giving the date and
-        // the time of the last update separated by two spaces.
-        return DateUtils.formatDateTime(getActivity(), lastUpdateTime, 16) + "  " + DateUtils.formatDateTime(getActivity(), lastUpdateTime, 1);
+        // The date and the time of the last update, separated by two spaces.
+        return DateUtils.formatDateTime(getActivity(), lastUpdateTime, DateUtils.FORMAT_SHOW_DATE) + "  " + DateUtils.formatDateTime(getActivity(), lastUpdateTime, DateUtils.FORMAT_SHOW_TIME);
     }
 
     @Override
-    public String getCurrencyName(Currency currency) {
+    public String getConvertedAmount(Currency currency) {
         double amount = ((Double) amountField.getTag()).doubleValue();
         return numberFormat.format(conversionCalculator.convert(amount, baseCurrency, currency));
     }
@@ -617,7 +616,7 @@ public class ConverterFragment extends Fragment
             if (listAdapter.showHandles) {
                 AnimatedVectorDrawableCompat sortDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_sort_to_check);
                 if (sortDrawable != null) {
-                    sortDrawable.setTint(-1);
+                    sortDrawable.setTint(Color.WHITE);
                     menuitem.setIcon(sortDrawable);
                     sortDrawable.start();
                 } else {
@@ -625,22 +624,22 @@ public class ConverterFragment extends Fragment
                     Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_check_black_24dp);
                     if (drawable != null) {
                         Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
-                        DrawableCompat.setTint(wrappedDrawable, -1);
+                        DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
                         menuitem.setIcon(wrappedDrawable);
                     }
                 }
             } else {
                 AnimatedVectorDrawableCompat checkDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_check_to_sort);
                 if (checkDrawable != null) {
-                    checkDrawable.setTint(-1);
+                    checkDrawable.setTint(Color.WHITE);
                     menuitem.setIcon(checkDrawable);
                     checkDrawable.start();
                 } else {
                     new NullPointerException("Parsing R.drawable.avd_check_to_sort didn't work out.");
-                    Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.drawable.ic_sort_black_24dp);
-                    if (drawable1 != null) {
-                        Drawable wrappedDrawable = DrawableCompat.wrap(drawable1);
-                        DrawableCompat.setTint(wrappedDrawable, -1);
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_sort_black_24dp);
+                    if (drawable != null) {
+                        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+                        DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
                         menuitem.setIcon(wrappedDrawable);
                     }
                 }

@@ -55,9 +55,9 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
     private CurrencyActionListener itemListener;
 
     public interface CurrencyDataSource {
-        String getCurrencyName(Currency currency);
+        String getConvertedAmount(Currency currency);
 
-        int getCount2();
+        int getCurrencyCount();
 
         Currency getCurrency(int pos);
 
@@ -128,7 +128,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
 
     @Override
     public int getItemCount() {
-        return dataSource.getCount2();
+        return dataSource.getCurrencyCount();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
 
             // The position was captured when the action was created. Removal only happens if it
             // still falls in [0, count).
-            if (adapter.dataSource != null && position >= 0 && position < adapter.dataSource.getCount2()) {
+            if (adapter.dataSource != null && position >= 0 && position < adapter.dataSource.getCurrencyCount()) {
                 // remove currency
                 adapter.dataSource.removeCurrency(position);
                 adapter.notifyItemRemoved(position);
@@ -219,7 +219,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
         holder.codeView.setText(currency.getCode());
         holder.nameView.setText(currency.name);
         holder.iconView.setImageDrawable(CurrencyIcons.getIcon(currency, holder.itemView.getContext()));
-        holder.rateView.setText(dataSource.getCurrencyName(currency));
+        holder.rateView.setText(dataSource.getConvertedAmount(currency));
 
         // The high bit of either state value marks an update. Without it, the background set by an
         // earlier bind stays as it was.
@@ -319,7 +319,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
     public long getItemId(int position) {
         // Positions at or beyond the count return -1. With stable ids turned on, currency ids need
         // to be unique within the list.
-        if (position < dataSource.getCount2()) {
+        if (position < dataSource.getCurrencyCount()) {
             return dataSource.getCurrency(position).getId();
         }
         return -1L;
@@ -378,7 +378,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
 
     @Override
     public boolean onCheckCanDrop(int fromPosition, int toPosition) {
-        int numItems = this.dataSource.getCount2();
+        int numItems = this.dataSource.getCurrencyCount();
         // A move is only accepted when the target lies in [0, count).
         return ((toPosition >= 0) && (toPosition < numItems));
     }

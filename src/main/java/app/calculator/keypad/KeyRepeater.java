@@ -23,11 +23,11 @@ class KeyRepeater implements Runnable {
         // Stops itself on the first run after the view is released; nothing else removes the
         // callback.
         if (view.isPressed()) {
-            final int delay = 35;
+            final int vibrationMillis = 35;
             KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
             owner.inputField.dispatchKeyEvent(keyEvent);
             if (owner.vibrateOnKeypress) {
-                owner.vibrator.vibrate(delay);
+                owner.vibrator.vibrate(vibrationMillis);
             }
 
             // Repeats a delete every 250 ms; each repeat vibrates for 35 ms, like a single tap.

@@ -37,7 +37,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
 
     /**
      * Static, so it is shared by every worker in the process. It counts the workers in
-     * handleRatesUpdate2, and isUpdating reports whether any is.
+     * handleRatesUpdate, and isUpdating reports whether any is.
      */
     private static final AtomicInteger updating = new AtomicInteger();
 
@@ -164,7 +164,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
      * updating the database
      */
     @NonNull
-    private ListenableWorker.Result handleRatesUpdate2() {
+    private ListenableWorker.Result handleRatesUpdate() {
         Logger.debug(LOG_TAG, "handleRatesUpdate()");
         Context context = getApplicationContext();
 
@@ -179,7 +179,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
         updating.incrementAndGet();
         // Do the actual work of updating the rates
         RatesUpdater updater = new RatesUpdater(context);
-        boolean updateResult = updater.updateRates2();
+        boolean updateResult = updater.updateRates();
 
         // Send the update result broadcast
         onRatesUpdated(LocalBroadcastManager.getInstance(context), updateResult, updater.getErrorMessage());
@@ -238,6 +238,6 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateCal
                 }
             }
         }
-        return handleRatesUpdate2();
+        return handleRatesUpdate();
     }
 }

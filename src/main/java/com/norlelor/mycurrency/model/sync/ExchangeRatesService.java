@@ -35,7 +35,7 @@ public class ExchangeRatesService extends SimpleJobService {
 
     /**
      * Static and shared by every instance in the process. It is set at the start of an update and
-     * cleared only in broadcastUpdateResult, so every exit from handleRatesUpdate2 has to
+     * cleared only in broadcastUpdateResult, so every exit from handleRatesUpdate has to
      * broadcast a result or the flag stays true.
      */
     private static boolean updating = false;
@@ -76,13 +76,13 @@ public class ExchangeRatesService extends SimpleJobService {
             }
         }
 
-        return handleRatesUpdate2(jobParameters);
+        return handleRatesUpdate(jobParameters);
     }
 
     /*
      * Downloads the exchange rates and stores them in the content provider
      */
-    private int handleRatesUpdate2(JobParameters jobParameters) {
+    private int handleRatesUpdate(JobParameters jobParameters) {
         Logger.log(logTag, "handleRatesUpdate()");
         updating = true;
 

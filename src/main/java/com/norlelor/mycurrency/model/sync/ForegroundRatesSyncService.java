@@ -51,7 +51,7 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
         startNotificationProgress();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
         RatesUpdater updater = new RatesUpdater(this);
-        boolean updateResult = updater.updateRates2();
+        boolean updateResult = updater.updateRates();
         // Cleared before the result is sent, so receivers reacting to the result already see no
         // update in progress.
         inProgress = false;

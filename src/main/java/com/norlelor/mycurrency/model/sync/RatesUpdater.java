@@ -40,7 +40,7 @@ class RatesUpdater {
      * Returns true only when the batch was applied. Every failure path sets the same localized
      * connection-error text. Clearing first keeps rates from an earlier run out of this batch.
      */
-    public boolean updateRates2() {
+    public boolean updateRates() {
         rates.clear();
 
         AppPreferences preferences = new AppPreferences(context);
