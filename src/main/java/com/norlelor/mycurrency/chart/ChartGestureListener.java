@@ -10,10 +10,10 @@ import com.github.mikephil.charting.listener.OnChartGestureListener;
  */
 class ChartGestureListener implements OnChartGestureListener {
 
-    final ChartFragment chart;
+    final ChartFragment fragment;
 
     ChartGestureListener(ChartFragment chartFragment) {
-        this.chart = chartFragment;
+        this.fragment = chartFragment;
     }
 
     @Override
@@ -55,6 +55,6 @@ class ChartGestureListener implements OnChartGestureListener {
             return;
         }
 
-        chart.chart.highlightValues(null);
+        fragment.chart.highlightValues(null);
     }
 }

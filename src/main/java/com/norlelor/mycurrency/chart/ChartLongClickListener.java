@@ -7,14 +7,14 @@ import android.view.View;
  * event is consumed.
  */
 public final class ChartLongClickListener implements View.OnLongClickListener {
-    private final ChartFragment chart;
+    private final ChartFragment fragment;
 
-    public ChartLongClickListener(ChartFragment chart) {
-        this.chart = chart;
+    public ChartLongClickListener(ChartFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        return chart.onChartLongClick(view);
+        return fragment.onChartLongClick(view);
     }
 }

@@ -8,14 +8,14 @@ import android.view.View;
  * stops further handling.
  */
 public final class ChartTouchListener implements View.OnTouchListener {
-    private final ChartFragment chart;
+    private final ChartFragment fragment;
 
-    public ChartTouchListener(ChartFragment chart) {
-        this.chart = chart;
+    public ChartTouchListener(ChartFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        return chart.onChartTouched(view, event);
+        return fragment.onChartTouched(view, event);
     }
 }

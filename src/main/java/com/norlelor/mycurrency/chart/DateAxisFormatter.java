@@ -6,10 +6,10 @@ import java.util.Date;
 
 class DateAxisFormatter extends ValueFormatter {
 
-    final ChartFragment chart;
+    final ChartFragment fragment;
 
     DateAxisFormatter(ChartFragment chartFragment) {
-        this.chart = chartFragment;
+        this.fragment = chartFragment;
     }
 
     /**
@@ -18,6 +18,6 @@ class DateAxisFormatter extends ValueFormatter {
      */
     @Override
     public String getFormattedValue(float value) {
-        return chart.dateFormat.format(new Date((long) value));
+        return fragment.dateFormat.format(new Date((long) value));
     }
 }

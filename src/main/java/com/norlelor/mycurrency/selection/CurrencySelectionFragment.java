@@ -71,7 +71,7 @@ public class CurrencySelectionFragment extends Fragment implements
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_selection, container, false);
 
-        ListView list = (ListView) view.findViewById(R.id.currency_list_view);
+        ListView list = view.findViewById(R.id.currency_list_view);
         list.setOnItemClickListener(this);
         list.setItemsCanFocus(false);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -101,14 +101,14 @@ public class CurrencySelectionFragment extends Fragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         String where = null;
-        String[] names = null;
+        String[] selectionArgs = null;
         // A null or empty query loads every currency. Otherwise name or code must contain the
         // text, e.g. "eu" becomes "%eu%". The text goes in as selection arguments, not into the
         // SQL string.
         if (query != null && !"".equalsIgnoreCase(query)) {
             where = "name LIKE ? OR code LIKE ?";
             String filter = '%' + query + '%';
-            names = new String[]{filter, filter};
+            selectionArgs = new String[]{filter, filter};
         }
         Context context = getContext();
         // Fails loudly rather than building a loader without a context.
@@ -116,7 +116,7 @@ public class CurrencySelectionFragment extends Fragment implements
             throw new IllegalStateException("getContext() == null in onCreateLoader()");
         }
         // Rows are always sorted by name.
-        return new CursorLoader(context, CurrencyDBContract.CurrencyEntry.CONTENT_URI, PROJECTION, where, names, "name");
+        return new CursorLoader(context, CurrencyDBContract.CurrencyEntry.CONTENT_URI, PROJECTION, where, selectionArgs, "name");
     }
 
     @Override
@@ -247,8 +247,8 @@ public class CurrencySelectionFragment extends Fragment implements
     }
 
     private static class ViewHolder {
-        TextView nameView;
         TextView codeView;
+        TextView nameView;
         ImageView iconView;
         CheckedTextView checkBox;
         Currency currency;
@@ -287,8 +287,8 @@ public class CurrencySelectionFragment extends Fragment implements
             currency.isBaseCurrency = cursor.getInt(3) != 0;
             currency.name = cursor.getString(2);
 
-            holder.nameView.setText(currency.getCode());
-            holder.codeView.setText(currency.name);
+            holder.codeView.setText(currency.getCode());
+            holder.nameView.setText(currency.name);
             holder.iconView.setImageDrawable(CurrencyIcons.getDrawable(currency, this.context));
             holder.checkBox.setChecked(currency.isFavorite);
             holder.currency = currency;
@@ -300,10 +300,10 @@ public class CurrencySelectionFragment extends Fragment implements
 
             // holder describes element views
             ViewHolder holder = new ViewHolder();
-            holder.nameView = (TextView) view.findViewById(columnIds[0]);
-            holder.codeView = (TextView) view.findViewById(columnIds[2]);
-            holder.iconView = (ImageView) view.findViewById(R.id.clist_icon);
-            holder.checkBox = (CheckedTextView) view.findViewById(columnIds[1]);
+            holder.codeView = view.findViewById(columnIds[0]);
+            holder.nameView = view.findViewById(columnIds[2]);
+            holder.iconView = view.findViewById(R.id.clist_icon);
+            holder.checkBox = view.findViewById(columnIds[1]);
             view.setTag(holder);
 
             return view;

@@ -38,7 +38,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
 
     private static final String DATABASE_NAME = "curdb";
     /**
-     * Raising this runs onUpgrade on existing installs. Versions below DATABASE_VERSION_21 are
+     * Raising this runs onUpgrade on existing installs. Versions below OLDEST_CURRENT_SCHEMA_VERSION are
      * rebuilt, and version 11 only gets the name refresh, so a new schema step needs its own
      * branch there.
      */
@@ -47,7 +47,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
     /**
      * Oldest database version with the current schema.
      */
-    private static final int DATABASE_VERSION_21 = 11;
+    private static final int OLDEST_CURRENT_SCHEMA_VERSION = 11;
 
     /**
      * Initial favorite currencies. Used as a backup for legacy database.
@@ -114,7 +114,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
                 baseCurrency = "USD";
         }
         Resources resources = context.getResources();
-        String deviceLocalePkg = context.getPackageName();
+        String packageName = context.getPackageName();
 
         ContentValues cv = new ContentValues();
         ContentValues exRate = new ContentValues();
@@ -133,7 +133,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
                 cv.put(CurrencyDBContract.CurrencyEntry.COLUMN_CODE, code);
 
                 cv.put(CurrencyDBContract.CurrencyEntry.COLUMN_NAME,
-                        getStringResource(resources, code, "string", deviceLocalePkg));
+                        getStringResource(resources, code, "string", packageName));
 
                 cv.put(CurrencyDBContract.CurrencyEntry.COLUMN_IS_METAL, cItem.isMetal);
                 cv.put(CurrencyDBContract.CurrencyEntry.COLUMN_IS_OBSOLETE, cItem.isObsolete);
@@ -259,10 +259,10 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
     {
         Resources res = context.getResources();
         InputStream is = res.openRawResource(R.raw.initial_rates);
-        BufferedReader sed = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line;
 
-        final String deviceLocalePkg = context.getPackageName();
+        final String packageName = context.getPackageName();
 
         try {
             String updateName = "UPDATE " + CurrencyDBContract.CurrencyEntry.TABLE_NAME +
@@ -270,7 +270,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
                     " WHERE " + CurrencyDBContract.CurrencyEntry.COLUMN_CODE + " = ?;";
             SQLiteStatement updateStatement = db.compileStatement(updateName);
             db.beginTransaction();
-            while ((line = sed.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Only lines between START and END are used. Each line is split on "=", and the
                 // part before it is the code; for example, "EUR=x" gives "EUR".
                 if ("START".equals(line))
@@ -280,7 +280,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
 
                 String[] tokens = line.split("=");
                 String currencyCode = tokens[0];
-                String currencyName = getStringResource(res, currencyCode, "string", deviceLocalePkg);
+                String currencyName = getStringResource(res, currencyCode, "string", packageName);
 
                 updateStatement.clearBindings();
                 updateStatement.bindString(1, currencyName);
@@ -291,7 +291,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
             }
             updateStatement.close();
             db.setTransactionSuccessful();
-            sed.close();
+            reader.close();
 
         } catch (IOException ignored) {
         } finally {
@@ -384,7 +384,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
 
         // Favorites are read before the drop, because dropping the legacy table erases them.
         // onCreate then reuses them when repopulating.
-        if (oldVersion < DATABASE_VERSION_21) {
+        if (oldVersion < OLDEST_CURRENT_SCHEMA_VERSION) {
             loadLegacyFavorites(db);
             db.execSQL("DROP TABLE IF EXISTS " + legacyCurrenciesTable);
             onCreate(db);
@@ -393,7 +393,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
 
         // Version 11 already has the current tables. Only currency_locale is dropped, and names
         // are reread from the string resources.
-        if (oldVersion == 11) {
+        if (oldVersion == OLDEST_CURRENT_SCHEMA_VERSION) {
 
             db.execSQL("DROP TABLE IF EXISTS currency_locale");
             updateCurrencyNames(db);
