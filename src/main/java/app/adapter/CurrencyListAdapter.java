@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToOrigin;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -102,7 +104,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
             this.nameView = itemView.findViewById(R.id.tf_currency_name);
             this.rateView = itemView.findViewById(R.id.tf_currency_rate);
             this.iconView = itemView.findViewById(R.id.CurrencyIcon);
-            this.dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            this.dragHandle = itemView.findViewById(R.id.drag_handle);
         }
 
         @Override
@@ -227,19 +229,19 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
         final int swipeState = holder.getSwipeStateFlags();
 
         // change the background of the container only when the drag or swipe state was updated
-        if ((dragState & 0x80000000) != 0 || (swipeState & 0x80000000) != 0) {
+        if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0 || (swipeState & SwipeableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             int bgResId;
 
-            // Drag bits are tested before swipe bits, and bit 2 before bit 1, so only the first
+            // Drag bits are tested before swipe bits, and the active flag before the other, so only the first
             // match decides the background.
-            if ((dragState & 2) != 0) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.drawable.bg_recycler_dragging_item;
                 clearDrawableState(holder.container.getForeground());
-            } else if ((dragState & 1) != 0) {
+            } else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                 bgResId = R.drawable.bg_recycler_dragging;
-            } else if ((swipeState & 2) != 0) {
+            } else if ((swipeState & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.drawable.bg_recycler_swiping_item;
-            } else if ((swipeState & 1) != 0) {
+            } else if ((swipeState & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
                 bgResId = R.drawable.bg_recycler_swiping;
             } else {
                 bgResId = R.drawable.bg_recycler_item_normal;
@@ -261,16 +263,16 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
     @Override
     public void onSetSwipeBackground(CurrencyViewHolder holder, int pos, int result) {
 
-        // Results 0, 1 and 3 each get their own background. Any other value passes resource 0,
+        // The neutral, left and right types each get their own background. Any other value passes resource 0,
         // which removes the background.
         switch (result) {
-            case 0:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
                 break;
-            case 1:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 holder.itemView.setBackgroundResource(R.drawable.btn_delete_favorite);
                 break;
-            case 3:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 holder.itemView.setBackgroundResource(R.drawable.btn_make_base_currency);
                 break;
             default:
@@ -303,15 +305,15 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
 
         // Handles mode turns off swiping, so rows can only be dragged.
         if (showHandles) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         }
 
         if (onCheckCanStartDrag(holder, pos, x, y)) {
             // no swiping while touching the drag handle
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         } else {
             // allow horizontal swiping
-            return 8194;
+            return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         }
     }
 
@@ -332,13 +334,13 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
 
     @Override
     public SwipeResultAction onSwipeItem(CurrencyViewHolder holder, int position, int result) {
-        // Only results 4 and 2 produce an action. Every other result resets the row to the neutral
+        // Only right and left swipes produce an action. Every other result resets the row to the neutral
         // background and returns null.
         switch (result) {
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 // make current currency to base currency
                 return new MakeBaseAction(this, position);
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 // remove item action
                 return new DeleteAction(this, position);
             // other --- do nothing

@@ -206,7 +206,7 @@ public class ChartsFragment extends Fragment {
             /*
               Position none: forces each fragment to update.
              */
-            return -2;
+            return POSITION_NONE;
         }
 
         /**

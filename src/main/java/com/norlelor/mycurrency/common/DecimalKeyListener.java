@@ -1,5 +1,6 @@
 package com.norlelor.mycurrency.common;
 
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.NumberKeyListener;
@@ -97,7 +98,6 @@ public class DecimalKeyListener extends NumberKeyListener {
 
     @Override
     public int getInputType() {
-        // 0 equals InputType.TYPE_NULL.
-        return 0;
+        return InputType.TYPE_NULL;
     }
 }

@@ -52,7 +52,7 @@ class CurrencyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
     CurrencyRemoteViewsFactory(Context context, Intent intent) {
         this.context = context;
         // Defaults to 0 when the extra is missing.
-        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         currencies = new ArrayList<>();
         amount = 1.0f;
         // The amount is read only here. A changed amount gives updateWidget a different intent, so

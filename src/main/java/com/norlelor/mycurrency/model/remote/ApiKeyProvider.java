@@ -66,7 +66,7 @@ public class ApiKeyProvider
                                                                  "automaticallyKeyedPref",
                                                                  "automaticallyKeyedKey",
                                                                  "automaticallyKeyed",
-                                                                 0,
+                                                                 Context.MODE_PRIVATE,
                                                                  masterKeyAlias);
 
       EncryptedPrefsRegistry registry = EncryptedPrefsRegistry.getInstance();
