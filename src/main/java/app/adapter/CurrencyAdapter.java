@@ -47,11 +47,11 @@ class CurrencyAdapter extends ArrayAdapter<Currency> {
 
         // A null item leaves a recycled row showing whatever it was last bound to.
         if(item != null) {
-            TextView name = (TextView) convertView.findViewById(R.id.text_base_currency_name);
+            TextView name = convertView.findViewById(R.id.text_base_currency_name);
             name.setText(item.name);
-            TextView code = (TextView) convertView.findViewById(R.id.text_base_currency_code);
+            TextView code = convertView.findViewById(R.id.text_base_currency_code);
             code.setText(item.getCode());
-            ImageView flag = (ImageView) convertView.findViewById(R.id.image_base_currency);
+            ImageView flag = convertView.findViewById(R.id.image_base_currency);
             Drawable icon = CurrencyIcons.getIcon(item, convertView.getContext());
             flag.setImageDrawable(icon);
         }

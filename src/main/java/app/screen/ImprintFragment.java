@@ -28,7 +28,7 @@ public class ImprintFragment extends Fragment {
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        WebView webview = (WebView) view.findViewById(R.id.webview_main);
+        WebView webview = view.findViewById(R.id.webview_main);
         webview.loadUrl("file:///android_asset/html/imprint.html");
         // A plain WebViewClient keeps link navigation inside this WebView instead of passing it to
         // another app.

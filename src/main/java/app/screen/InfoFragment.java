@@ -98,9 +98,9 @@ public class InfoFragment extends ListFragment implements AdapterView.OnItemClic
 
                 // Inflate the layout according to the view type
                 convertView = inflater.inflate(layoutRes, parent, false);
-                holder.iconView = (ImageView) convertView.findViewById(viewIds[0]);
-                holder.nameView = (TextView) convertView.findViewById(viewIds[1]);
-                holder.valueView = (TextView) convertView.findViewById(viewIds[2]);
+                holder.iconView = convertView.findViewById(viewIds[0]);
+                holder.nameView = convertView.findViewById(viewIds[1]);
+                holder.valueView = convertView.findViewById(viewIds[2]);
 
                 convertView.setTag(holder);
             } else {

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.CheckBoxPreference;
@@ -216,7 +215,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         } else {
           // User cannot enable. Offer to take him to app info
           snackbar = Snackbar.make(
-              (Toolbar) activity.findViewById(R.id.tool_bar),
+              activity.findViewById(R.id.tool_bar),
               R.string.permission_accounts_explanation,
               BaseTransientBottomBar.LENGTH_INDEFINITE);
           snackbar.setAction(R.string.settings, v -> {
@@ -246,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     numberFormat = NumberFormat.getInstance();
 
-    ListPreference lp_precision = (ListPreference) findPreference(getString(R.string.prefs_precision));
+    ListPreference lp_precision = findPreference(getString(R.string.prefs_precision));
     populatePrecisionOptions(lp_precision);
 
     // Set summary to be the user-description for the selected value
@@ -254,10 +253,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     lp_precision.setOnPreferenceChangeListener(this);
 
     CheckBoxPreference cb_autoupdate =
-        (CheckBoxPreference) findPreference(getString(R.string.prefs_autoupdate));
+        findPreference(getString(R.string.prefs_autoupdate));
     cb_autoupdate.setOnPreferenceChangeListener(this);
 
-    ListPreference lp_update_frequency = (ListPreference) findPreference(getString(R.string.prefs_update_frequency));
+    ListPreference lp_update_frequency = findPreference(getString(R.string.prefs_update_frequency));
     lp_update_frequency.setSummary(lp_update_frequency.getEntry());
     lp_update_frequency.setOnPreferenceChangeListener(this);
 
@@ -291,7 +290,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         } else {
           if (shouldShowRequestPermissionRationale(permission.GET_ACCOUNTS)) {
             snackbar = Snackbar.make(
-                (Toolbar) activity.findViewById(R.id.tool_bar),
+                activity.findViewById(R.id.tool_bar),
                 R.string.permission_accounts_explanation,
                 Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(android.R.string.ok, v -> {

@@ -95,7 +95,7 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
         decimalSeparator = String.valueOf(symbols.getDecimalSeparator());
 
         // Make sure all event handlers are from the numpad
-        final AppCompatImageView enterKey = (AppCompatImageView) this.numpadView.findViewById(R.id.numpad_btn_enter);
+        final AppCompatImageView enterKey = this.numpadView.findViewById(R.id.numpad_btn_enter);
         enterKey.setOnClickListener(this);
         enterKey.setTag("enter");
         this.numpadView.findViewById(R.id.numpad_btn_0).setOnClickListener(this);
@@ -162,19 +162,19 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
 
         switch (operator) {
             case ADDITION:
-                activeOperatorView = (TextView) numpadView.findViewById(R.id.numpad_btn_add);
+                activeOperatorView = numpadView.findViewById(R.id.numpad_btn_add);
                 break;
 
             case SUBTRACTION:
-                activeOperatorView = (TextView) numpadView.findViewById(R.id.numpad_btn_subtract);
+                activeOperatorView = numpadView.findViewById(R.id.numpad_btn_subtract);
                 break;
 
             case MULTIPLICATION:
-                activeOperatorView = (TextView) numpadView.findViewById(R.id.numpad_btn_multiply);
+                activeOperatorView = numpadView.findViewById(R.id.numpad_btn_multiply);
                 break;
 
             case DIVISION:
-                activeOperatorView = (TextView) numpadView.findViewById(R.id.numpad_btn_devide);
+                activeOperatorView = numpadView.findViewById(R.id.numpad_btn_devide);
                 break;
         }
 
@@ -215,7 +215,7 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
             }
 
             // Change enter key to equals key
-            AppCompatImageView enterKey = (AppCompatImageView) numpadView.findViewById(R.id.numpad_btn_enter);
+            AppCompatImageView enterKey = numpadView.findViewById(R.id.numpad_btn_enter);
             // Also reached after the recursive call returns. activeOperatorView is set by then, so
             // the code below only deselects and reselects the same key. When an operator is
             // pending with no second operand, nothing is pushed and the operator is just swapped:
@@ -334,7 +334,7 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
             numpadView.setVisibility(View.GONE);
 
             // Reset enter key image to represent the entering of a number
-            AppCompatImageView enterKey = (AppCompatImageView) numpadView.findViewById(R.id.numpad_btn_enter);
+            AppCompatImageView enterKey = numpadView.findViewById(R.id.numpad_btn_enter);
             enterKey.setImageDrawable(enterIcon);
             enterKey.setTag("enter");
 
@@ -367,7 +367,7 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
         // if keyCode is the "ENTER" key
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             // Check which mode we are using
-            AppCompatImageView enterKey = (AppCompatImageView) numpadView.findViewById(R.id.numpad_btn_enter);
+            AppCompatImageView enterKey = numpadView.findViewById(R.id.numpad_btn_enter);
 
             // If we are using the "ENTER" mode
             if ("enter".equalsIgnoreCase(enterKey.getTag().toString())) {
@@ -432,7 +432,7 @@ public class NumpadController implements View.OnClickListener, View.OnKeyListene
                     }
 
                     // Reset enter key image to represent the entering of a number
-                    AppCompatImageView enterKey = (AppCompatImageView) numpadView.findViewById(R.id.numpad_btn_enter);
+                    AppCompatImageView enterKey = numpadView.findViewById(R.id.numpad_btn_enter);
                     enterKey.setImageDrawable(enterIcon);
                     enterKey.setTag("enter");
                     return true;

@@ -92,10 +92,10 @@ public abstract class MainActivityBase extends BaseDrawerActivity
 
         setContentView(R.layout.activity_main);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        final Toolbar toolbar = findViewById(R.id.tool_bar);
         setupToolbar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // drawerToggle must exist before this activity is registered as back-stack listener below,
         // because onBackStackChanged uses it.
@@ -108,7 +108,7 @@ public abstract class MainActivityBase extends BaseDrawerActivity
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_converter);
         navigationView.setNavigationItemSelectedListener(this);
 

@@ -53,14 +53,14 @@ public class InfoActivity extends BaseDrawerActivity
         /*
          * Action bar.
          */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setupToolbar(toolbar);
 
         /*
          * Navigation drawer.
          */
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -69,7 +69,7 @@ public class InfoActivity extends BaseDrawerActivity
         // Every click on this handler is forwarded to navigateUp on this activity.
         drawerToggle.setToolbarNavigationClickListener(new InfoActivityClickListener(this));
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_info);
         navigationView.setNavigationItemSelectedListener(this);
 

@@ -20,7 +20,7 @@ public class SettingsActivity extends BaseDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prefs);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle("\u2728 Release by Sample Modder \u2728");
         drawerLayout = findViewById(R.id.drawer_layout);
         // drawerLayout and drawerToggle are not declared here, so they are fields of the base

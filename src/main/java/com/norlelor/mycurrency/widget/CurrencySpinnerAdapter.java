@@ -49,9 +49,9 @@ public class CurrencySpinnerAdapter<T> extends ArrayAdapter<T> {
         if (view == null) {
             view = inflater.inflate(layoutResId, parent, false);
         }
-        TextView currencyName = (TextView) view.findViewById(R.id.text_base_currency_name);
-        TextView currencyCode = (TextView) view.findViewById(R.id.text_base_currency_code);
-        ImageView currencyIcon = (ImageView) view.findViewById(R.id.image_base_currency);
+        TextView currencyName = view.findViewById(R.id.text_base_currency_name);
+        TextView currencyCode = view.findViewById(R.id.text_base_currency_code);
+        ImageView currencyIcon = view.findViewById(R.id.image_base_currency);
         T item = getItem(position);
         if (item instanceof CharSequence) {
             // plain country names

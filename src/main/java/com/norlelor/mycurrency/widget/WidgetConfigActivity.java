@@ -336,7 +336,7 @@ public class WidgetConfigActivity extends Activity implements
             currencyName.setText(currency.name);
 
             Drawable drawable = CurrencyIcons.getIcon(currency, view.getContext());
-            ImageView img = (ImageView) view.findViewById(R.id.clist_icon);
+            ImageView img = view.findViewById(R.id.clist_icon);
             img.setImageDrawable(drawable);
             boolean isFavorite = favorites.contains(currency);
             CheckedTextView checkBox = view.findViewById(viewIds[3]);
