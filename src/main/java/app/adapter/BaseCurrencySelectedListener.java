@@ -14,7 +14,7 @@ class BaseCurrencySelectedListener implements AdapterView.OnItemSelectedListener
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The cast assumes the spinner's adapter holds Currency items.
         Currency selected = (Currency) parent.getItemAtPosition(position);
 
@@ -30,7 +30,7 @@ class BaseCurrencySelectedListener implements AdapterView.OnItemSelectedListener
      * Nothing selected keeps the current base currency.
      */
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 }

@@ -261,11 +261,11 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
     }
 
     @Override
-    public void onSetSwipeBackground(CurrencyViewHolder holder, int pos, int result) {
+    public void onSetSwipeBackground(CurrencyViewHolder holder, int pos, int type) {
 
         // The neutral, left and right types each get their own background. Any other value passes resource 0,
         // which removes the background.
-        switch (result) {
+        switch (type) {
             case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_neutral);
                 break;
@@ -324,7 +324,7 @@ public class CurrencyListAdapter extends RecyclerView.Adapter<CurrencyListAdapte
         if (position < dataSource.getCurrencyCount()) {
             return dataSource.getCurrency(position).getId();
         }
-        return -1L;
+        return RecyclerView.NO_ID;
     }
 
     @Override

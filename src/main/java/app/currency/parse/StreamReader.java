@@ -21,12 +21,12 @@ public class StreamReader {
    * default charset. The stream is not closed here.
    */
   public String readToString() throws IOException {
-    ByteArrayOutputStream source = new ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[200];
-    int charRead;
-    while ((charRead = stream.read(buffer)) > 0) {
-      source.write(buffer, 0, charRead);
+    int bytesRead;
+    while ((bytesRead = stream.read(buffer)) > 0) {
+      out.write(buffer, 0, bytesRead);
     }
-    return source.toString();
+    return out.toString();
   }
 }

@@ -201,7 +201,7 @@ public class ChartsFragment extends Fragment {
          * Without this, an existing page would keep showing the old currency pair after a swap.
          */
         @Override
-        public int getItemPosition(Object adapter) {
+        public int getItemPosition(Object object) {
 
             /*
               Position none: forces each fragment to update.

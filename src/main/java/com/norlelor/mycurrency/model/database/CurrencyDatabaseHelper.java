@@ -233,9 +233,9 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper
             Map<String, Double> exchangeRates;
             exchangeRates = rateParser.parseRates(initialRates);
 
-            InputStream CS = context.getResources().openRawResource(R.raw.currencies);
+            InputStream currenciesStream = context.getResources().openRawResource(R.raw.currencies);
             CurrencyListParser parser = new CurrencyListParser();
-            List<Currency> currencies = parser.parse(CS);
+            List<Currency> currencies = parser.parse(currenciesStream);
             insertCurrencies(currencies, exchangeRates, db);
 
             AppPreferences prefs = new AppPreferences(context);

@@ -50,9 +50,9 @@ public class CurrencySyncService extends IntentService {
         // Handle syncing the currency data with the server
 
         // STEP 1: get the API key needed for the requests to the server
-        final String APIProviderKey = getString(R.string.my_currency_api_key);
+        final String encryptedApiKey = getString(R.string.my_currency_api_key);
         ApiKeyProvider apiKeyProvider = new ApiKeyProvider(new AppPreferences(this), this);
-        String apiKey = apiKeyProvider.getApiKey(APIProviderKey);
+        String apiKey = apiKeyProvider.getApiKey(encryptedApiKey);
 
         // Without an API key no request is made at all.
         if (apiKey == null) {

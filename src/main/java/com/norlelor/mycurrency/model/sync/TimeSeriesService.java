@@ -102,9 +102,9 @@ public class TimeSeriesService extends IntentService {
             timeSeriesFinishedIntent.putExtra("com.norlelor.mycurrency.intent.extra.ERROR_MESSAGE", errorMessage);
             LocalBroadcastManager.getInstance(this).sendBroadcast(timeSeriesFinishedIntent);
         } else {
-            final String APIProviderKey = getString(R.string.my_currency_api_key);
+            final String encryptedApiKey = getString(R.string.my_currency_api_key);
             ApiKeyProvider apiKeyProvider = new ApiKeyProvider(new AppPreferences(this), this);
-            String apiKey = apiKeyProvider.getApiKey(APIProviderKey);
+            String apiKey = apiKeyProvider.getApiKey(encryptedApiKey);
 
             if (apiKey == null) {
                 // A missing API key is reported with the same code and text as having no internet.
